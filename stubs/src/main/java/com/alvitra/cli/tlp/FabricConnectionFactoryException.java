@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: failure to create a fabric connection.
+package com.alvitra.cli.tlp;
+
+public class FabricConnectionFactoryException extends RuntimeException {
+
+    public FabricConnectionFactoryException(String message) {
+        super(message);
+    }
+
+    public FabricConnectionFactoryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

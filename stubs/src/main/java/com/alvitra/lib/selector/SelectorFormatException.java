@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: malformed selector expression.
+package com.alvitra.lib.selector;
+
+public class SelectorFormatException extends RuntimeException {
+
+    public SelectorFormatException(String message) {
+        super(message);
+    }
+
+    public SelectorFormatException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

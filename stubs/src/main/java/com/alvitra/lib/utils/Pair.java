@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: two values kept together.
+package com.alvitra.lib.utils;
+
+public class Pair<A, B> {
+
+    public final A first;
+    public final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}

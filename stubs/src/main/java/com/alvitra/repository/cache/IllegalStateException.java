@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: repository cache in a state that does not allow the call.
+package com.alvitra.repository.cache;
+
+public class IllegalStateException extends RuntimeException {
+
+    public IllegalStateException(String message) {
+        super(message);
+    }
+
+    public IllegalStateException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: failure reading or writing a data object.
+package com.alvitra.sdo;
+
+public class SDOException extends RuntimeException {
+
+    public SDOException(String message) {
+        super(message);
+    }
+
+    public SDOException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

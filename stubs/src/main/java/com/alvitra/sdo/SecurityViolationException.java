@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: access to a data object that is not allowed.
+package com.alvitra.sdo;
+
+public class SecurityViolationException extends RuntimeException {
+
+    public SecurityViolationException(String message) {
+        super(message);
+    }
+
+    public SecurityViolationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the absent event fabric: an event carrying raw bytes.
+package com.alvitra.sdo.event;
+
+import com.alvitra.sdo.EventDatagram;
+
+public class BytesEvent extends EventDatagram {
+
+    private static final long serialVersionUID = 1L;
+
+    private byte[] bytes;
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    public void setBytes(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    public int getBytesLength() {
+        return bytes == null ? 0 : bytes.length;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the absent event fabric: an event carrying one data object.
+package com.alvitra.sdo.event;
+
+import com.alvitra.sdo.EventDatagram;
+
+public class DataEvent extends EventDatagram {
+
+    private static final long serialVersionUID = 1L;
+
+    private Object data;
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the absent event fabric: an event made of its properties only.
+package com.alvitra.sdo.event;
+
+import com.alvitra.sdo.EventDatagram;
+
+public class MapEvent extends EventDatagram {
+
+    private static final long serialVersionUID = 1L;
+}

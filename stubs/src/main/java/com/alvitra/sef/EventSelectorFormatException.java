@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: malformed event selector of a consumer.
+package com.alvitra.sef;
+
+public class EventSelectorFormatException extends RuntimeException {
+
+    public EventSelectorFormatException(String message) {
+        super(message);
+    }
+
+    public EventSelectorFormatException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: failure of the event dispatcher.
+package com.alvitra.sef;
+
+public class FabricEventDispatcherException extends RuntimeException {
+
+    public FabricEventDispatcherException(String message) {
+        super(message);
+    }
+
+    public FabricEventDispatcherException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

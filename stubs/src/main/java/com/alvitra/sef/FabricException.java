@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: general fabric failure.
+package com.alvitra.sef;
+
+public class FabricException extends RuntimeException {
+
+    public FabricException(String message) {
+        super(message);
+    }
+
+    public FabricException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

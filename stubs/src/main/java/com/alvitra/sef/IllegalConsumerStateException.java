@@ -1,0 +1,13 @@
+// Stand-in for the absent event fabric: consumer used in a state that does not allow it.
+package com.alvitra.sef;
+
+public class IllegalConsumerStateException extends RuntimeException {
+
+    public IllegalConsumerStateException(String message) {
+        super(message);
+    }
+
+    public IllegalConsumerStateException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

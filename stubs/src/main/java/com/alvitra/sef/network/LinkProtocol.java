@@ -1,0 +1,6 @@
+// Stand-in for the absent event fabric: protocol of an acceptor address.
+package com.alvitra.sef.network;
+
+public enum LinkProtocol {
+    HTTP
+}
