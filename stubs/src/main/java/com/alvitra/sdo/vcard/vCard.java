@@ -1,19 +1,13 @@
 // Stand-in for the absent event fabric: the card a user is shown with.
 package com.alvitra.sdo.vcard;
 
-/** Empty at first: full name "", a photo with no type and no data. */
+/** Empty: full name "", a photo with no type and no data. */
 public class vCard {
-
-    private volatile String fullName = "";
 
     private final Photo photo = new Photo();
 
     public String getFullName() {
-        return fullName;
-    }
-
-    public void setFullName(String fullName) {
-        this.fullName = fullName == null ? "" : fullName;
+        return "";
     }
 
     public Photo getPhoto() {

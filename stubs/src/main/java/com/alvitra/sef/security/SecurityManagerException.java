@@ -3,14 +3,6 @@ package com.alvitra.sef.security;
 
 public class SecurityManagerException extends RuntimeException {
 
-    public SecurityManagerException(String message) {
-        super(message);
-    }
-
-    public SecurityManagerException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public SecurityManagerException(int code, String message) {
         super(code + ": " + message);
     }
