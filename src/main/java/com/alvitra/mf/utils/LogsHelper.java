@@ -74,7 +74,7 @@ public class LogsHelper {
      */
     private static List<TraceRecord> filterByLevel(List<TraceRecord> records, int startIndex, Set<String> setLevelString) {
         // An empty level set means no level filter.
-        if (setLevelString.size() == 0 || (setLevelString.contains(Level.DEBUG.toString()) && setLevelString.contains(Level.ERROR.toString()) && !setLevelString.contains(Level.INFO.toString()))){
+        if (setLevelString.size() == 0 || (setLevelString.contains(Level.DEBUG.toString()) && setLevelString.contains(Level.ERROR.toString()) && setLevelString.contains(Level.INFO.toString()))){
             return records;
         }
         if (startIndex >= records.size()){
