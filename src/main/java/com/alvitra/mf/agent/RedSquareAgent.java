@@ -2225,7 +2225,7 @@ public class RedSquareAgent extends AbstractSystemService {
 			response.setAdditionalMessage("Successfully dropped consumer " + thisNode + "_LogEventConsumer");
 		} else {
 			// we should change consumer selector
-			Trace.logDebug(this, "Request for log events selector change: changing selector to" + request.getSelector());
+			Trace.logDebug(this, "Request for log events selector change: changing selector to " + request.getSelector());
 			logConsumer.setEventSelector(request.getSelector());
 			response.setAdditionalMessage("Successfully set consumer selector for " + thisNode + "_LogEventConsumer to "
 					+ request.getSelector());
