@@ -368,7 +368,10 @@ public class Dataspace {
         }
         try {
             String xml = serializer().serialize(event);
-            String message = event instanceof AuditEvent ? ((AuditEvent) event).getAuditData() : property(event, "Message");
+            String message = event instanceof AuditEvent ? ((AuditEvent) event).getAuditData() : null;
+            if (message == null) {
+                message = property(event, "Message");
+            }
             String severity = property(event, "Severity");
             if (event instanceof AuditEvent && ((AuditEvent) event).getSeverity() != null) {
                 severity = ((AuditEvent) event).getSeverity().name();
