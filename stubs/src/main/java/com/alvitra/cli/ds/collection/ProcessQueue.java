@@ -34,12 +34,17 @@ public class ProcessQueue extends Queue {
         this.parallelDegree = parallelDegree;
     }
 
+    /** Starts the stopped consumer; a suspended queue stays suspended. */
     public void start() {
-        setQueueState(State.RUNNING);
+        if (getQueueState() == State.STOPPED) {
+            setQueueState(State.RUNNING);
+        }
     }
 
     public void stop() {
-        setQueueState(State.STOPPED);
+        if (getQueueState() != State.SUSPENDED) {
+            setQueueState(State.STOPPED);
+        }
     }
 
     public void suspend() {
