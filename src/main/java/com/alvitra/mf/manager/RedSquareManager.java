@@ -1198,7 +1198,7 @@ public class RedSquareManager extends AbstractSystemService {
 	                sendOperationStatusEvent(new ProgressNotification("confirmingChanges", "confirmingChanges", "Applying Changes...", "RUNNING", ""));
 	                request ="UPDATE " + escapeDataSpaceObjectName(PROCESS_TYPES_TABLE_NAME) + " SET PROCESS_STATE='" + escapeLiteral(stateObject.getProcessState()) + "', LAST_ACTIVE_TIME='" + System.currentTimeMillis() + "' WHERE PROCESS_TYPE='" + escapeLiteral(stateObject.getProcessType()) + "'";
 	                if (stateObject.getOrganization() != null) {
-	                	request = "UPDATE " + escapeDataSpaceObjectName(PROCESS_TYPES_TABLE_NAME) + " SET PROCESS_ORGANIZATION='"+escapeLiteral(stateObject.getOrganization())+"', LAST_ACTIVE_TIME='" + System.currentTimeMillis() + "' WHERE PROCESS_TYPE='" + escapeLiteral(stateObject.getProcessType()) + "'";
+	                	request = "UPDATE " + escapeDataSpaceObjectName(PROCESS_TYPES_TABLE_NAME) + " SET PROCESS_STATE='" + escapeLiteral(stateObject.getProcessState()) + "', PROCESS_ORGANIZATION='"+escapeLiteral(stateObject.getOrganization())+"', LAST_ACTIVE_TIME='" + System.currentTimeMillis() + "' WHERE PROCESS_TYPE='" + escapeLiteral(stateObject.getProcessType()) + "'";
 				    } 
 	                response = tspaceAccessor.invokeLanguageRequest(request);
 	                printSLResponseIfError("Unable to update process '" + stateObject.getProcessType() + "' organization or state.", response);
@@ -1248,7 +1248,7 @@ public class RedSquareManager extends AbstractSystemService {
 		this.agentsLastActiveTimes.put(event.getNodeName() + "." + event.getAgentName(), System.currentTimeMillis());
 		SLResponse response;
 		
-		response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM " + escapeDataSpaceObjectName(AGENTS_TABLE_NAME) + " WHERE AGENT_NAME='" + escapeLiteral(event.getAgentName()) + "'");
+		response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM " + escapeDataSpaceObjectName(AGENTS_TABLE_NAME) + " WHERE AGENT_NAME='" + escapeLiteral(event.getAgentName()) + "' AND AGENT_NODE='" + escapeLiteral(event.getNodeName()) + "'");
 		if(printSLResponseIfError("Unable to select from agents table.", response)) {
 			return;
 		}
@@ -1257,7 +1257,7 @@ public class RedSquareManager extends AbstractSystemService {
 			RowSet rowSet = response.getRowSet();
 			String agentState = rowSet.getObject("AGENT_STATE").toString();
 			if(!agentState.equalsIgnoreCase(event.getState().toString())){
-				response = tspaceAccessor.invokeLanguageRequest("UPDATE " + escapeDataSpaceObjectName(AGENTS_TABLE_NAME) + " SET LAST_ACTIVE_TIME='" + System.currentTimeMillis() + "', AGENT_STATE='"+ escapeLiteral(event.getState()) + "' WHERE AGENT_NAME='" + escapeLiteral(event.getAgentName()) + "'");
+				response = tspaceAccessor.invokeLanguageRequest("UPDATE " + escapeDataSpaceObjectName(AGENTS_TABLE_NAME) + " SET LAST_ACTIVE_TIME='" + System.currentTimeMillis() + "', AGENT_STATE='"+ escapeLiteral(event.getState()) + "' WHERE AGENT_NAME='" + escapeLiteral(event.getAgentName()) + "' AND AGENT_NODE='" + escapeLiteral(event.getNodeName()) + "'");
 				this.sendAgentStateChange(event.getAgentName(), event.getNodeName(), event.getState());
 				printSLResponseIfError("Unable to update agents state", response);
 			}
@@ -1486,7 +1486,7 @@ public class RedSquareManager extends AbstractSystemService {
 					while(rowSet.next()) {
 						String agentName = rowSet.getString(1);
 						sendAgentStateChange(agentName, nodeName, AgentState.STOPPED);
-						stopAllAgentProcesses(accessor, agentName);
+						stopAllAgentProcesses(accessor, nodeName);
 					}
 				} catch(Exception exception) {
 					ctx.logError("Failed to change agents and processes to STOPPED for node " + nodeName + ". Cause: " + exception.getMessage());
@@ -1571,7 +1571,7 @@ public class RedSquareManager extends AbstractSystemService {
 					if((lastActiveTime == null || (currentTime - lastActiveTime) > 120000) && !agentState.equals(AgentState.STOPPED.name())) { 
 						//120000 == 2 minutes
 						try {
-							response = accessor.invokeLanguageRequest("UPDATE " + escapeDataSpaceObjectName(AGENTS_TABLE_NAME) + " SET AGENT_STATE='" + AgentState.STOPPED + "' WHERE AGENT_NAME='" + escapeLiteral(agentName) + "'");
+							response = accessor.invokeLanguageRequest("UPDATE " + escapeDataSpaceObjectName(AGENTS_TABLE_NAME) + " SET AGENT_STATE='" + AgentState.STOPPED + "' WHERE AGENT_NAME='" + escapeLiteral(agentName) + "' AND AGENT_NODE='" + escapeLiteral(agentNodeName) + "'");
 							printSLResponseIfError("Failed to update agents table for " + agentName + " to stopped state.", response);
 						} catch (FabricComponentAccessorException e) {
 							ctx.logError("Unable to update agent definitions in '" + AGENTS_TABLE_NAME + "' table.");
