@@ -97,4 +97,18 @@ class NotificationTest extends NodeLinkSupport {
         String queue = run("sql RedSquareManagerQS SELECT CorrelationId FROM \"RedSquareNotifications\" ORDER BY SeqId");
         assertTrue(queue.endsWith("\nnull\nM2"), "both land in the notification queue, newest last: " + queue);
     }
+
+    @Test
+    void filterReadsQueuedNotificationsNewestLastCappedAndSelected() {
+        for (String id : List.of("F1", "F2", "F3")) {
+            run("raise advisory.ds.notif corr=" + id + " name=qspace.ProcessQueue.Suspended collection=Filter.Process");
+        }
+        String newest = request("Manager", "event.redsquare.FilterNotificationsRequest", "{\"maxRecordsNumber\":2}");
+        assertTrue(newest.matches("\\{\"max\":2,\"notifications\":\\[\\{[^\\]]*correlationId=F2[^\\]]*correlationId=F3[^\\]]*]}"), newest);
+        String selected = request("Manager", "event.redsquare.FilterNotificationsRequest",
+                "{\"maxRecordsNumber\":5,\"selector\":\"CorrelationId = 'F1'\"}");
+        assertTrue(selected.contains("correlationId=F1") && !selected.contains("correlationId=F2"), selected);
+        assertEquals("null", request("Manager", "event.redsquare.FilterNotificationsRequest",
+                "{\"maxRecordsNumber\":5,\"selector\":\"NoSuchColumn = 1\"}"));
+    }
 }

@@ -10,6 +10,10 @@ import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
+import com.thoughtworks.xstream.core.JVM;
+
+import java.util.Arrays;
 
 public class JSONSerializer {
 
@@ -21,8 +25,14 @@ public class JSONSerializer {
             .enable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
             .build();
 
+    // a request class without a no-arg constructor is made without one and filled from its fields
+    private final ReflectionProvider instantiator = JVM.newReflectionProvider();
+
     public <T> T deserialize(Class<T> type, String json) {
         try {
+            if (!type.isInterface() && Arrays.stream(type.getDeclaredConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
+                return type.cast(mapper.readerForUpdating(instantiator.newInstance(type)).readValue(json));
+            }
             return mapper.readValue(json, type);
         } catch (JsonProcessingException e) {
             throw new SerializerException("Cannot read " + type.getSimpleName() + " from JSON: " + e.getOriginalMessage(), e);
