@@ -1,19 +1,13 @@
 package com.alvitra.mf;
 
 import com.alvitra.mf.agent.sdo.ProgressNotification;
-import com.alvitra.omf.json.jackson.JSONSerializer;
-import com.alvitra.sdo.EventDatagram;
 import com.alvitra.sdo.event.DataEvent;
-import com.alvitra.sef.network.http.server.utils.HTTPUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /** Requests to the agent and what it raised since a mark, for the agent's request jobs. */
 abstract class AgentTestSupport extends NodeTestBase {
-
-    private static final JSONSerializer JSON = HTTPUtils.getJsonSerializerForFabric();
 
     static String agent(String requestId, String json) {
         return request("Agent", "event.redsquare." + requestId, json);
@@ -21,13 +15,6 @@ abstract class AgentTestSupport extends NodeTestBase {
 
     static int mark() {
         return events.size();
-    }
-
-    /** Events of that id raised since the mark. */
-    static List<EventDatagram> since(int mark, String eventId) {
-        List<EventDatagram> all = new ArrayList<>(events);
-        return all.subList(mark, all.size()).stream()
-                .filter(e -> eventId.equals(e.getEventId())).collect(Collectors.toList());
     }
 
     /** The agent's own progress events since the mark, one "step>nextStep:status" each, in order. */
@@ -40,7 +27,7 @@ abstract class AgentTestSupport extends NodeTestBase {
 
     /** The data of the agent's events of that id since the mark, as JSON texts. */
     static String data(int mark, String eventId) {
-        return since(mark, eventId).stream().map(e -> JSON.serialize(((DataEvent) e).getData()))
+        return since(mark, eventId).stream().map(NodeTestBase::json)
                 .collect(Collectors.joining("\n"));
     }
 

@@ -1,17 +1,21 @@
 package com.alvitra.mf;
 
+import com.alvitra.omf.json.jackson.JSONSerializer;
 import com.alvitra.runtime.EventBus;
 import com.alvitra.runtime.NodeLauncher;
 import com.alvitra.sdo.EventDatagram;
+import com.alvitra.sdo.event.DataEvent;
+import com.alvitra.sef.network.http.server.utils.HTTPUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -22,6 +26,7 @@ public abstract class NodeTestBase {
 
     protected static NodeLauncher node;
     protected static final List<EventDatagram> events = new CopyOnWriteArrayList<>();
+    private static final JSONSerializer JSON = HTTPUtils.getJsonSerializerForFabric();
 
     @BeforeAll
     static void bootNode() throws Exception {
@@ -45,20 +50,15 @@ public abstract class NodeTestBase {
         return run("request " + service + " admin " + requestId + " " + json);
     }
 
-    protected static List<EventDatagram> events(String eventId) {
-        return events.stream().filter(e -> eventId.equals(e.getEventId())).collect(Collectors.toList());
+    /** The event's data as JSON (its properties when it has none), as the console prints it. */
+    protected static String json(EventDatagram event) {
+        return JSON.serialize(event instanceof DataEvent ? ((DataEvent) event).getData() : event.getEventProperties());
     }
 
-    /** Waits up to ten seconds for an event that satisfies the condition. */
-    protected static EventDatagram awaitEvent(String eventId, Predicate<EventDatagram> condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (EventDatagram event : events(eventId)) {
-                if (condition.test(event)) {
-                    return event;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + eventId + " event arrived.");
+    /** The events of this id raised since index {@code from} of {@link #events} whose JSON holds every part. */
+    protected static List<EventDatagram> since(int from, String eventId, String... parts) {
+        List<EventDatagram> all = new ArrayList<>(events);
+        return all.subList(from, all.size()).stream().filter(e -> e.getEventId().equals(eventId))
+                .filter(e -> Arrays.stream(parts).allMatch(json(e)::contains)).collect(Collectors.toList());
     }
 }
