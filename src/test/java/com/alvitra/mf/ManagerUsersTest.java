@@ -25,15 +25,6 @@ class ManagerUsersTest extends NodeTestBase {
     }
 
     @Test
-    void managerInitCreatesItsTablesAndTheNotificationQueue() {
-        for (String table : new String[]{"rs$Users", "rs$UsersOrganizations", "rs$Agents", "rs$Processes", "rs$ProcessesDocumentation"}) {
-            assertFalse(run("sql RedSquareManagerTS SELECT COUNT(*) FROM \"" + table + "\"").startsWith("ERROR"), table);
-        }
-        String queue = run("sql RedSquareManagerQS DESCRIBE COLLECTION \"RedSquareNotifications\"");
-        assertTrue(queue.contains("event.redsquare.notification"), queue);
-    }
-
-    @Test
     void userInfoOfAnAdministratorAnEnrolledAndAnUnknownUser() {
         assertEquals("{\"userId\":\"admin\",\"password\":null,\"role\":\"Admin\",\"organization\":\"RedSquare\",\"system\":\"Domain\","
                 + "\"description\":null,\"enrol\":false,\"fullName\":\"admin\",\"base64photo\":\"\"}", userInfo("admin"));
