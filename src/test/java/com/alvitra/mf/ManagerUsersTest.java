@@ -3,7 +3,6 @@ package com.alvitra.mf;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The manager's user requests: sign-in users of the security manager, enrolment in rs$Users, logged-in users. */
