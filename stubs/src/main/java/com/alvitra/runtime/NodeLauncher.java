@@ -140,9 +140,7 @@ public class NodeLauncher {
         for (String user : list("users")) {
             String prefix = "user." + user + ".";
             security.createUser(user, get(prefix + "password", ""), get(prefix + "description", user));
-            if (get(prefix + "organization", "").length() > 0) {
-                security.setUserOrganization(user, get(prefix + "organization", ""));
-            }
+            security.setUserOrganization(user, get(prefix + "organization", ""));
             for (String group : list(prefix + "groups")) {
                 security.addUserToGroup(user, group);
             }
@@ -328,7 +326,7 @@ public class NodeLauncher {
                 return ("ERROR " + (cause != null ? cause.getMessage() : response.getText())).replace('\n', ' ');
             }
             RowSet rows = response.getRowSet();
-            if (rows == null || rows.getRowMetaData() == null || rows.getRowMetaData().getColumnCount() == 0) {
+            if (rows == null) {
                 return "OK";
             }
             RowMetaData meta = rows.getRowMetaData();

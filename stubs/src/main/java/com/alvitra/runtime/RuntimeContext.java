@@ -48,10 +48,9 @@ public class RuntimeContext {
     public static void reset(String nodeName, String httpAddress, SecurityManager security) {
         services.clear();
         node = new RuntimeContext(nodeName);
-        HTTPAcceptor acceptor = new HTTPAcceptor(new LinkAddress(LinkProtocol.HTTP, httpAddress));
         acceptorManager = new AcceptorManager();
-        acceptorManager.addAcceptor("HTTPAcceptorFactory", "Default", acceptor);
-        moderator = new Moderator(new FabricNodeReference(nodeName, List.of(acceptor.getAddress())));
+        acceptorManager.addAcceptor("HTTPAcceptorFactory", "Default", new HTTPAcceptor());
+        moderator = new Moderator(new FabricNodeReference(nodeName, List.of(new LinkAddress(LinkProtocol.HTTP, httpAddress))));
         securityManager = security;
     }
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class EventDatagram implements ImmutableEventDatagram, Serializable, Cloneable {
+public abstract class EventDatagram implements ImmutableEventDatagram, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -68,11 +68,7 @@ public abstract class EventDatagram implements ImmutableEventDatagram, Serializa
         return timestamp;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
-
-    @Override
+    /** String.valueOf the stored value, null if absent. */
     public String getEventStringProperty(String name) {
         Object value = properties.get(name);
         return value == null ? null : String.valueOf(value);
@@ -117,18 +113,5 @@ public abstract class EventDatagram implements ImmutableEventDatagram, Serializa
 
     public Map<String, EventAnnotation> getAnnotations() {
         return annotations;
-    }
-
-    /** Same class, header, properties and annotations; the data is shared, not copied. */
-    @SuppressWarnings("unchecked")
-    public EventDatagram copy() {
-        try {
-            EventDatagram copy = (EventDatagram) super.clone();
-            copy.properties = (LinkedHashMap<String, Object>) properties.clone();
-            copy.annotations = (LinkedHashMap<String, EventAnnotation>) annotations.clone();
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new SDOException("Cannot copy event " + eventId, e);
-        }
     }
 }

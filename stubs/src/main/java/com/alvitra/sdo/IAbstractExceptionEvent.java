@@ -3,14 +3,6 @@ package com.alvitra.sdo;
 
 public class IAbstractExceptionEvent extends RuntimeException {
 
-    public IAbstractExceptionEvent(String message) {
-        super(message);
-    }
-
-    public IAbstractExceptionEvent(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     /** No exception raised on this node belongs to a correlated exchange. */
     public String getCorrelationId() {
         return null;

@@ -19,9 +19,6 @@ public interface ImmutableEventDatagram {
     /** Creation time in milliseconds. */
     long getTimestamp();
 
-    /** String.valueOf the stored value, null if absent. */
-    String getEventStringProperty(String name);
-
     /** Insertion-ordered and live. */
     Map<String, Object> getEventProperties();
 }

@@ -3,10 +3,6 @@ package com.alvitra.sdo;
 
 public class SDOException extends RuntimeException {
 
-    public SDOException(String message) {
-        super(message);
-    }
-
     public SDOException(String message, Throwable cause) {
         super(message, cause);
     }

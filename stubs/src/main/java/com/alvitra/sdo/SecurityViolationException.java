@@ -2,12 +2,4 @@
 package com.alvitra.sdo;
 
 public class SecurityViolationException extends RuntimeException {
-
-    public SecurityViolationException(String message) {
-        super(message);
-    }
-
-    public SecurityViolationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

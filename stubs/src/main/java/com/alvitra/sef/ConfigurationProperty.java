@@ -1,18 +1,12 @@
-// Stand-in for the absent event fabric: a named configuration value of a service.
+// Stand-in for the absent event fabric: a configuration value of a service (its advanced property service.group).
 package com.alvitra.sef;
 
 public class ConfigurationProperty {
 
-    private final String name;
     private final Object value;
 
-    public ConfigurationProperty(String name, Object value) {
-        this.name = name;
+    public ConfigurationProperty(Object value) {
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Object getValue() {

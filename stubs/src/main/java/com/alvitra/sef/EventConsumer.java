@@ -29,13 +29,12 @@ public class EventConsumer {
     }
 
     public void setEventSelector(String selector) {
-        this.selector = selector == null || selector.isBlank() ? null : SelectorParser.parse(selector);
+        this.selector = SelectorParser.parse(selector);
     }
 
     /** Stand-in own: hands the event to the listener when started, filtered by id and selector. */
     public void deliver(EventDatagram event) throws Exception {
-        SelectorExpression current = selector;
-        if (started && eventIds.contains(event.getEventId()) && (current == null || current.matches(event))) {
+        if (started && eventIds.contains(event.getEventId()) && selector.matches(event)) {
             listener.onEvent(event);
         }
     }

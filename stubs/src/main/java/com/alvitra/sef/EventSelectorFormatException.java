@@ -2,12 +2,4 @@
 package com.alvitra.sef;
 
 public class EventSelectorFormatException extends RuntimeException {
-
-    public EventSelectorFormatException(String message) {
-        super(message);
-    }
-
-    public EventSelectorFormatException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

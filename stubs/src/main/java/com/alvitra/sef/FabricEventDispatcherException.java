@@ -2,12 +2,4 @@
 package com.alvitra.sef;
 
 public class FabricEventDispatcherException extends RuntimeException {
-
-    public FabricEventDispatcherException(String message) {
-        super(message);
-    }
-
-    public FabricEventDispatcherException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,8 +6,4 @@ public class FabricException extends RuntimeException {
     public FabricException(String message) {
         super(message);
     }
-
-    public FabricException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -2,12 +2,4 @@
 package com.alvitra.sef;
 
 public class IllegalConsumerStateException extends RuntimeException {
-
-    public IllegalConsumerStateException(String message) {
-        super(message);
-    }
-
-    public IllegalConsumerStateException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -2,12 +2,4 @@
 package com.alvitra.cli.tlp;
 
 public class FabricConnectionException extends RuntimeException {
-
-    public FabricConnectionException(String message) {
-        super(message);
-    }
-
-    public FabricConnectionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

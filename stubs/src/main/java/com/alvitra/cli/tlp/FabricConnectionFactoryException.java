@@ -2,12 +2,4 @@
 package com.alvitra.cli.tlp;
 
 public class FabricConnectionFactoryException extends RuntimeException {
-
-    public FabricConnectionFactoryException(String message) {
-        super(message);
-    }
-
-    public FabricConnectionFactoryException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

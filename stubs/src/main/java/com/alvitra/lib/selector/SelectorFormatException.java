@@ -6,8 +6,4 @@ public class SelectorFormatException extends RuntimeException {
     public SelectorFormatException(String message) {
         super(message);
     }
-
-    public SelectorFormatException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

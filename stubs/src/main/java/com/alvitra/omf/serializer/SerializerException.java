@@ -3,10 +3,6 @@ package com.alvitra.omf.serializer;
 
 public class SerializerException extends RuntimeException {
 
-    public SerializerException(String message) {
-        super(message);
-    }
-
     public SerializerException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -2,12 +2,4 @@
 package com.alvitra.repository.cache;
 
 public class IllegalStateException extends RuntimeException {
-
-    public IllegalStateException(String message) {
-        super(message);
-    }
-
-    public IllegalStateException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,8 +6,4 @@ public class UnresolvedVariableException extends RuntimeException {
     public UnresolvedVariableException(String message) {
         super(message);
     }
-
-    public UnresolvedVariableException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,17 +1,13 @@
 // Stand-in for the absent event fabric: a named data type registered on the node.
 package com.alvitra.repository.types;
 
+/** Only the name is kept: nothing on the node reads the ancestor, description or interface flag. */
 public class SemanticType {
 
     private final String name;
-    private final Class<?> javaClass;
-    private String ancestorType;
-    private String description;
-    private boolean isInterface;
 
-    public SemanticType(String name, Class<?> javaClass) {
+    public SemanticType(String name) {
         this.name = name;
-        this.javaClass = javaClass;
     }
 
     public String getName() {
@@ -19,14 +15,11 @@ public class SemanticType {
     }
 
     public void setAncestorType(String ancestorType) {
-        this.ancestorType = ancestorType;
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setInterface(boolean isInterface) {
-        this.isInterface = isInterface;
     }
 }

@@ -8,7 +8,7 @@ public class AuditEvent extends EventDatagram {
 
     private static final long serialVersionUID = 1L;
 
-    public enum ContentType { TEXT, XML, BINARY }
+    public enum ContentType { TEXT }
 
     private String auditData;
     private Severity severity;
@@ -28,10 +28,6 @@ public class AuditEvent extends EventDatagram {
 
     public void setSeverity(Severity severity) {
         this.severity = severity;
-    }
-
-    public ContentType getContentType() {
-        return contentType;
     }
 
     public void setContentType(ContentType contentType) {

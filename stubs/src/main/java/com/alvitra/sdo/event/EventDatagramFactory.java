@@ -4,7 +4,6 @@ package com.alvitra.sdo.event;
 import com.alvitra.repository.cache.DatagramPrototypeCache;
 import com.alvitra.repository.types.Prototype;
 import com.alvitra.sdo.EventDatagram;
-import com.alvitra.sdo.advisory.AdvisoryEvent;
 import com.alvitra.sdo.advisory.StateAdvisory;
 import com.alvitra.sef.moderator.FabricModeratorAdvisory;
 
@@ -58,16 +57,12 @@ public class EventDatagramFactory {
         switch (className) {
             case "DataEvent":
                 return new DataEvent();
-            case "XMLEvent":
-                return new XMLEvent();
             case "MapEvent":
                 return new MapEvent();
             case "BytesEvent":
                 return new BytesEvent();
             case "AuditEvent":
                 return new AuditEvent();
-            case "AdvisoryEvent":
-                return new AdvisoryEvent();
             case "StateAdvisory":
                 return new StateAdvisory();
             case "FabricModeratorAdvisory":

@@ -3,10 +3,6 @@ package com.alvitra.sdo.excp;
 
 public class FabricEventException extends RuntimeException {
 
-    public FabricEventException(String message) {
-        super(message);
-    }
-
     public FabricEventException(String message, Throwable cause) {
         super(message, cause);
     }

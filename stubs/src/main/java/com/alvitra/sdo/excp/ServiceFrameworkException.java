@@ -3,14 +3,6 @@ package com.alvitra.sdo.excp;
 
 public class ServiceFrameworkException extends RuntimeException {
 
-    public ServiceFrameworkException(String message) {
-        super(message);
-    }
-
-    public ServiceFrameworkException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public ServiceFrameworkException(int code, String message) {
         super(code + ": " + message);
     }

@@ -6,8 +6,4 @@ public class FabricComponentAccessorException extends RuntimeException {
     public FabricComponentAccessorException(String message) {
         super(message);
     }
-
-    public FabricComponentAccessorException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

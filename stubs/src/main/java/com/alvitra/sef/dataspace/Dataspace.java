@@ -5,7 +5,6 @@ import com.alvitra.Trace;
 import com.alvitra.cli.ds.DataspaceType;
 import com.alvitra.cli.ds.collection.AuditQueue;
 import com.alvitra.cli.ds.collection.DataspaceCollection;
-import com.alvitra.cli.ds.collection.EventQueue;
 import com.alvitra.cli.ds.collection.ProcessQueue;
 import com.alvitra.cli.ds.collection.Queue;
 import com.alvitra.ds.schema.collection.qspace.pqueue.ProcessQueueRecipientsTableManager.RecipientInfo;
@@ -108,7 +107,7 @@ public class Dataspace {
         try {
             connect().close();
         } catch (SQLException e) {
-            throw failure("Unable to create dataspace '" + name + "': " + e.getMessage(), e);
+            throw new DataspaceComponentException("Unable to create dataspace '" + name + "': " + e.getMessage(), e);
         }
         EventBus.get().addSink(sinkName(), this::store);
     }
@@ -150,7 +149,7 @@ public class Dataspace {
             Matcher quoted = QUOTED.matcher(String.valueOf(e.getMessage()));
             if ((code == ErrorCode.TABLE_OR_VIEW_NOT_FOUND_1 || code == ErrorCode.TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1
                     || code == ErrorCode.TABLE_OR_VIEW_NOT_FOUND_WITH_CANDIDATES_2) && quoted.find()) {
-                throw failure("Collection not found: " + quoted.group(1), e);
+                throw new DataspaceComponentException("Collection not found: " + quoted.group(1), e);
             }
             throw e;
         }
@@ -177,7 +176,7 @@ public class Dataspace {
         try {
             return ((Number) rows("SELECT COUNT(*) FROM " + quote(queue)).get(0)[0]).intValue();
         } catch (SQLException e) {
-            throw failure(e.getMessage(), e);
+            throw new DataspaceComponentException(e.getMessage(), e);
         }
     }
 
@@ -218,7 +217,7 @@ public class Dataspace {
         } else if (kind.equals("AUDIT")) {
             queue = new AuditQueue(queueName, event);
         } else {
-            queue = new EventQueue(queueName, event);
+            queue = new Queue(queueName, event);
         }
         queues.put(queueName, queue);
         return "Queue '" + queueName + "' created.";
@@ -433,9 +432,14 @@ public class Dataspace {
         return DriverManager.getConnection(url);
     }
 
+    /** A RowSet for a query, else the update count. */
     private Object sql(String statement, Object[] params) throws SQLException {
         try (Connection connection = connect(); PreparedStatement prepared = connection.prepareStatement(statement)) {
-            bind(prepared, params);
+            if (params != null) {
+                for (int i = 0; i < params.length; i++) {
+                    prepared.setObject(i + 1, params[i]);
+                }
+            }
             if (prepared.execute()) {
                 try (ResultSet resultSet = prepared.getResultSet()) {
                     return RowSet.fromResultSet(resultSet);
@@ -446,36 +450,11 @@ public class Dataspace {
     }
 
     private int update(String statement, Object... params) throws SQLException {
-        try (Connection connection = connect(); PreparedStatement prepared = connection.prepareStatement(statement)) {
-            bind(prepared, params);
-            return prepared.executeUpdate();
-        }
+        return (Integer) sql(statement, params);
     }
 
     private List<Object[]> rows(String statement, Object... params) throws SQLException {
-        List<Object[]> rows = new ArrayList<>();
-        try (Connection connection = connect(); PreparedStatement prepared = connection.prepareStatement(statement)) {
-            bind(prepared, params);
-            try (ResultSet resultSet = prepared.executeQuery()) {
-                int columns = resultSet.getMetaData().getColumnCount();
-                while (resultSet.next()) {
-                    Object[] row = new Object[columns];
-                    for (int i = 0; i < columns; i++) {
-                        row[i] = resultSet.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
-    private static void bind(PreparedStatement prepared, Object[] params) throws SQLException {
-        if (params != null) {
-            for (int i = 0; i < params.length; i++) {
-                prepared.setObject(i + 1, params[i]);
-            }
-        }
+        return ((RowSet) sql(statement, params)).getRows();
     }
 
     private boolean tableExists(String table) throws SQLException {
@@ -542,9 +521,5 @@ public class Dataspace {
 
     private static DataspaceComponentException notFound(String collection) {
         return new DataspaceComponentException("Collection not found: " + collection);
-    }
-
-    private static DataspaceComponentException failure(String message, Throwable cause) {
-        return new DataspaceComponentException(message, cause);
     }
 }

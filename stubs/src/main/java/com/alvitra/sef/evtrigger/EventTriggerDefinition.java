@@ -10,17 +10,15 @@ public class EventTriggerDefinition {
 
     private final String name;
     private final List<String> sources;
-    private final boolean onUpdate;
     private final Action action;
     private final String method;
     private final String argument;
     private final String eventId;
 
-    public EventTriggerDefinition(String name, List<String> sources, boolean onUpdate, Action action,
-            String method, String argument, String eventId) {
+    public EventTriggerDefinition(String name, List<String> sources, Action action, String method, String argument,
+            String eventId) {
         this.name = name;
         this.sources = sources;
-        this.onUpdate = onUpdate;
         this.action = action;
         this.method = method;
         this.argument = argument;
@@ -31,14 +29,9 @@ public class EventTriggerDefinition {
         return name;
     }
 
-    /** Stand-in own: the event ids (or, for a dataspace, the collections) in {@code on [..]}. */
+    /** Stand-in own: the event ids in {@code on [..]}. */
     public List<String> getSources() {
         return sources;
-    }
-
-    /** Stand-in own: true for {@code on update} (a dataspace collection trigger). */
-    public boolean isOnUpdate() {
-        return onUpdate;
     }
 
     /** Stand-in own. */

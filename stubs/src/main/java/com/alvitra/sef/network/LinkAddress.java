@@ -18,9 +18,4 @@ public class LinkAddress {
     public String getAddress() {
         return address;
     }
-
-    @Override
-    public String toString() {
-        return address;
-    }
 }

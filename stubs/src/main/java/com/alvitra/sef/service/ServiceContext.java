@@ -148,7 +148,7 @@ public class ServiceContext implements FabricManagedComponent, EventTriggerManag
     public EventDatagram fire(EventDatagram event, boolean request) throws Exception {
         EventDatagram reply = null;
         for (EventTriggerDefinition trigger : new ArrayList<>(triggers.values())) {
-            if (service == null || !trigger.getSources().contains(event.getEventId())) {
+            if (!trigger.getSources().contains(event.getEventId())) {
                 continue;
             }
             Object value = invoke(trigger, event);
@@ -198,9 +198,7 @@ public class ServiceContext implements FabricManagedComponent, EventTriggerManag
 
     /** Stand-in own: runs the service's init (which calls its doInit). */
     public void initService() throws Exception {
-        if (service != null) {
-            service.init(this);
-        }
+        service.init(this);
         state = ComponentState.INITIALIZED;
     }
 
@@ -229,11 +227,6 @@ public class ServiceContext implements FabricManagedComponent, EventTriggerManag
         this.state = state;
     }
 
-    @Override
-    public String toString() {
-        return getFQName();
-    }
-
     /** The configuration of a service: its properties and the advanced property service.group. */
     public static class ServiceConfiguration {
 
@@ -242,7 +235,7 @@ public class ServiceContext implements FabricManagedComponent, EventTriggerManag
 
         public ServiceConfiguration(Map<String, String> properties, String group) {
             this.properties = properties;
-            this.group = group == null ? null : new ConfigurationProperty("service.group", group);
+            this.group = group == null ? null : new ConfigurationProperty(group);
         }
 
         public boolean hasProperty(String name) {

@@ -16,7 +16,7 @@ public class TypeFactory {
 
     /** Not registered until addSemanticType. */
     public static SemanticType createSemanticType(String name, Class<?> javaClass) {
-        return new SemanticType(name, javaClass);
+        return new SemanticType(name);
     }
 
     public static void addSemanticType(SemanticType type) {

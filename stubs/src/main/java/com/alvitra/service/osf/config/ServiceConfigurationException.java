@@ -2,12 +2,4 @@
 package com.alvitra.service.osf.config;
 
 public class ServiceConfigurationException extends RuntimeException {
-
-    public ServiceConfigurationException(String message) {
-        super(message);
-    }
-
-    public ServiceConfigurationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

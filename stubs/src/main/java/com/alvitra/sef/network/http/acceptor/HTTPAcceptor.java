@@ -1,21 +1,9 @@
-// Stand-in for the absent event fabric: the node's HTTP acceptor (its address and alias map only).
+// Stand-in for the absent event fabric: the node's HTTP acceptor (its alias map only; the moderator holds its address).
 package com.alvitra.sef.network.http.acceptor;
-
-import com.alvitra.sef.network.LinkAddress;
 
 public class HTTPAcceptor {
 
-    private final LinkAddress address;
     private final HTTPAcceptorConfiguration configuration = new HTTPAcceptorConfiguration();
-
-    public HTTPAcceptor(LinkAddress address) {
-        this.address = address;
-    }
-
-    /** Stand-in own. */
-    public LinkAddress getAddress() {
-        return address;
-    }
 
     public HTTPAcceptorConfiguration getConfiguration() {
         return configuration;

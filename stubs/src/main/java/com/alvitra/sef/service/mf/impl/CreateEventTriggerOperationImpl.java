@@ -13,19 +13,17 @@ import java.util.regex.Pattern;
 /**
  * The trigger language, one statement per trigger (keywords in any case):
  * <pre>
- * create event trigger "Name" on [id1, id2] [on update] as { action; }
+ * create event trigger "Name" on [id1, id2] as { action; }
  * action:  this.method(arg)                          call only
  *          raise event this.method(arg) [on [id]]    raise the result (with [id]: a new event id carrying it)
  *          reply event this.method(arg) [on [id]]    answer a request with the result, the same way
  * arg:     event | data | nothing                    the event, its data (bytes of a BytesEvent), no argument
  * </pre>
- * With {@code on update} the sources are dataspace collections (e.g.
- * {@code raise event this.getCurrentEvent() on [event.instance.change]}).
  */
 public class CreateEventTriggerOperationImpl {
 
     private static final Pattern TRIGGER = Pattern.compile("\\s*create\\s+event\\s+trigger\\s+\"([^\"]+)\"\\s+on\\s+"
-            + "\\[([^\\]]*)\\]\\s*(on\\s+update\\s+)?as\\s*\\{\\s*(.*?)\\s*;?\\s*\\}\\s*",
+            + "\\[([^\\]]*)\\]\\s*as\\s*\\{\\s*(.*?)\\s*;?\\s*\\}\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern ACTION = Pattern.compile("(?:(raise|reply)\\s+event\\s+)?this\\.(\\w+)\\(\\s*(event|data)?"
             + "\\s*\\)(?:\\s+on\\s+\\[\\s*([^\\]\\s]+)\\s*\\])?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -39,9 +37,9 @@ public class CreateEventTriggerOperationImpl {
         if (!trigger.matches()) {
             throw new IllegalArgumentException("Not a create event trigger statement: " + statement.getText());
         }
-        Matcher action = ACTION.matcher(trigger.group(4));
+        Matcher action = ACTION.matcher(trigger.group(3));
         if (!action.matches()) {
-            throw new IllegalArgumentException("Unsupported trigger action: " + trigger.group(4));
+            throw new IllegalArgumentException("Unsupported trigger action: " + trigger.group(3));
         }
         List<String> sources = new ArrayList<>();
         for (String source : trigger.group(2).split(",")) {
@@ -52,7 +50,6 @@ public class CreateEventTriggerOperationImpl {
         }
         Action kind = action.group(1) == null ? Action.CALL : Action.valueOf(action.group(1).toUpperCase());
         String argument = action.group(3) == null ? null : action.group(3).toLowerCase();
-        return new EventTriggerDefinition(trigger.group(1), sources, trigger.group(3) != null, kind,
-                action.group(2), argument, action.group(4));
+        return new EventTriggerDefinition(trigger.group(1), sources, kind, action.group(2), argument, action.group(4));
     }
 }

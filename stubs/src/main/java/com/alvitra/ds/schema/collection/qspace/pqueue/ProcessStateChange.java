@@ -44,15 +44,7 @@ public class ProcessStateChange implements Serializable {
         return processStep;
     }
 
-    public void setProcessStep(String processStep) {
-        this.processStep = processStep;
-    }
-
     public int getAttempt() {
         return attempt;
-    }
-
-    public void setAttempt(int attempt) {
-        this.attempt = attempt;
     }
 }
