@@ -72,14 +72,14 @@ class NotificationTest extends NodeLinkSupport {
         run("raise advisory.connection.StateChange source=node1//Billing.Orders corr=G1");
         run("raise advisory.ds.notif source=node1//QSPACE.RedSquareAgentQS corr=G2 name=qspace.ProcessQueue.Suspended collection=Ledger.Process");
         run("raise advisory.ds.notif source=node1//QSPACE.RedSquareAgentQS corr=G3 name=qspace.Other collection=Ledger.Process");
-        run("raise exception.sql.Query corr=G4 message=failed");
+        run("raise exception.dbms.SQLStatement corr=G4 message=failed");
         List<String> raised = fromAgent(from);
         assertEquals(3, raised.size(), raised.toString());
         assertTrue(raised.get(0).startsWith("RsPortalCorrelationId_node1 {\"source\":\"node1//Billing.Orders\","), raised.get(0));
         assertTrue(raised.get(0).contains("\"group\":\"Billing\""), raised.get(0));
         assertTrue(raised.get(1).startsWith("G2 {\"source\":\"node1//QSPACE.RedSquareAgentQS\""), raised.get(1));
         assertTrue(raised.get(1).contains("\"group\":\"Ledger\""), raised.get(1));
-        assertTrue(raised.get(2).contains("\"group\":\"node1\",\"severity\":\"ERROR\""), raised.get(2));
+        assertTrue(raised.get(2).startsWith("G4 {") && raised.get(2).contains("\"group\":\"node1\",\"severity\":\"ERROR\""), raised.get(2));
     }
 
     @Test

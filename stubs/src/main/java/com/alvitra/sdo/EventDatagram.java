@@ -5,91 +5,76 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class EventDatagram implements ImmutableEventDatagram, Serializable {
+public interface EventDatagram extends ImmutableEventDatagram, Serializable {
 
-    private static final long serialVersionUID = 1L;
+    /** Stand-in own: where the event keeps its header, properties and annotations. */
+    Header header();
 
-    private String eventId;
-    private String eventSource;
-    private String correlationId;
-    private String eventGroupId;
-    private String eventKey;
-    private long timestamp = System.currentTimeMillis();
-    private LinkedHashMap<String, Object> properties = new LinkedHashMap<>();
-    private LinkedHashMap<String, EventAnnotation> annotations = new LinkedHashMap<>();
-
-    @Override
-    public String getEventId() {
-        return eventId;
+    default String getEventId() {
+        return header().eventId;
     }
 
-    public void setEventId(String eventId) {
-        this.eventId = eventId;
+    default void setEventId(String eventId) {
+        header().eventId = eventId;
     }
 
-    @Override
-    public String getEventSource() {
-        return eventSource;
+    default String getEventSource() {
+        return header().eventSource;
     }
 
-    public void setEventSource(String eventSource) {
-        this.eventSource = eventSource;
+    default void setEventSource(String eventSource) {
+        header().eventSource = eventSource;
     }
 
-    @Override
-    public String getCorrelationId() {
-        return correlationId;
+    default String getCorrelationId() {
+        return header().correlationId;
     }
 
-    public void setCorrelationId(String correlationId) {
-        this.correlationId = correlationId;
+    default void setCorrelationId(String correlationId) {
+        header().correlationId = correlationId;
     }
 
-    @Override
-    public String getEventGroupId() {
-        return eventGroupId;
+    default String getEventGroupId() {
+        return header().eventGroupId;
     }
 
-    public void setEventGroupId(String eventGroupId) {
-        this.eventGroupId = eventGroupId;
+    default void setEventGroupId(String eventGroupId) {
+        header().eventGroupId = eventGroupId;
     }
 
-    @Override
-    public String getEventKey() {
-        return eventKey;
+    default String getEventKey() {
+        return header().eventKey;
     }
 
-    public void setEventKey(String eventKey) {
-        this.eventKey = eventKey;
+    default void setEventKey(String eventKey) {
+        header().eventKey = eventKey;
     }
 
-    @Override
-    public long getTimestamp() {
-        return timestamp;
+    default long getTimestamp() {
+        return header().timestamp;
     }
 
     /** String.valueOf the stored value, null if absent. */
-    public String getEventStringProperty(String name) {
-        Object value = properties.get(name);
+    default String getEventStringProperty(String name) {
+        Object value = header().properties.get(name);
         return value == null ? null : String.valueOf(value);
     }
 
-    @Override
-    public Map<String, Object> getEventProperties() {
-        return properties;
+    default Map<String, Object> getEventProperties() {
+        return header().properties;
     }
 
-    public void setEventStringProperty(String name, String value) {
-        properties.put(name, value);
+    default void setEventStringProperty(String name, String value) {
+        header().properties.put(name, value);
     }
 
-    public void setEventProperty(String name, Object value) {
-        properties.put(name, value);
+    default void setEventProperty(String name, Object value) {
+        header().properties.put(name, value);
     }
 
     /** A Number or a numeric String; 0 if absent. */
-    public long getEventLongProperty(String name) {
-        Object value = properties.get(name);
+    default long getEventLongProperty(String name) {
+        Object value = header().properties.get(name);
         if (value == null) {
             return 0;
         }
@@ -103,15 +88,30 @@ public abstract class EventDatagram implements ImmutableEventDatagram, Serializa
         }
     }
 
-    public void addAnnotation(String name, String xpath) {
-        annotations.put(name, new EventAnnotation(name, xpath));
+    default void addAnnotation(String name, String xpath) {
+        header().annotations.put(name, new EventAnnotation(name, xpath));
     }
 
-    public EventAnnotation getAnnotation(String name) {
-        return annotations.get(name);
+    default EventAnnotation getAnnotation(String name) {
+        return header().annotations.get(name);
     }
 
-    public Map<String, EventAnnotation> getAnnotations() {
-        return annotations;
+    default Map<String, EventAnnotation> getAnnotations() {
+        return header().annotations;
+    }
+
+    /** Stand-in own: the header, properties and annotations of one event. */
+    final class Header implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private String eventId;
+        private String eventSource;
+        private String correlationId;
+        private String eventGroupId;
+        private String eventKey;
+        private long timestamp = System.currentTimeMillis();
+        private final LinkedHashMap<String, Object> properties = new LinkedHashMap<>();
+        private final LinkedHashMap<String, EventAnnotation> annotations = new LinkedHashMap<>();
     }
 }

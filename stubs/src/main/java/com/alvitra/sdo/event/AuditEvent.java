@@ -4,9 +4,16 @@ package com.alvitra.sdo.event;
 import com.alvitra.sdo.EventDatagram;
 import com.alvitra.sdo.enums.Severity;
 
-public class AuditEvent extends EventDatagram {
+public class AuditEvent implements EventDatagram {
 
     private static final long serialVersionUID = 1L;
+
+    private final Header header = new Header();
+
+    @Override
+    public Header header() {
+        return header;
+    }
 
     public enum ContentType { TEXT }
 

@@ -3,9 +3,16 @@ package com.alvitra.sdo.event;
 
 import com.alvitra.sdo.EventDatagram;
 
-public class BytesEvent extends EventDatagram {
+public class BytesEvent implements EventDatagram {
 
     private static final long serialVersionUID = 1L;
+
+    private final Header header = new Header();
+
+    @Override
+    public Header header() {
+        return header;
+    }
 
     private byte[] bytes;
 

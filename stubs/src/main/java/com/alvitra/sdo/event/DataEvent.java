@@ -3,9 +3,16 @@ package com.alvitra.sdo.event;
 
 import com.alvitra.sdo.EventDatagram;
 
-public class DataEvent extends EventDatagram {
+public class DataEvent implements EventDatagram {
 
     private static final long serialVersionUID = 1L;
+
+    private final Header header = new Header();
+
+    @Override
+    public Header header() {
+        return header;
+    }
 
     private Object data;
 

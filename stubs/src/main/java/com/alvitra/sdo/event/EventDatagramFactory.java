@@ -4,6 +4,7 @@ package com.alvitra.sdo.event;
 import com.alvitra.repository.cache.DatagramPrototypeCache;
 import com.alvitra.repository.types.Prototype;
 import com.alvitra.sdo.EventDatagram;
+import com.alvitra.sdo.IAbstractExceptionEvent;
 import com.alvitra.sdo.advisory.StateAdvisory;
 import com.alvitra.sef.moderator.FabricModeratorAdvisory;
 
@@ -17,7 +18,8 @@ public class EventDatagramFactory {
 
     /**
      * The prototype of the id decides the class; without one: event.audit.* AuditEvent, advisory.fabric.Moderator
-     * FabricModeratorAdvisory, other advisory.* StateAdvisory, event.log.Trace MapEvent, else DataEvent.
+     * FabricModeratorAdvisory, other advisory.* StateAdvisory, exception.* IAbstractExceptionEvent, event.log.Trace
+     * MapEvent, else DataEvent.
      */
     public EventDatagram createEvent(String eventId) {
         Prototype prototype = DatagramPrototypeCache.get().lookupPrototype(eventId);
@@ -31,6 +33,8 @@ public class EventDatagramFactory {
             className = "FabricModeratorAdvisory";
         } else if (eventId.startsWith("advisory.")) {
             className = "StateAdvisory";
+        } else if (eventId.startsWith("exception.")) {
+            className = "IAbstractExceptionEvent";
         } else if (eventId.equals("event.log.Trace")) {
             className = "MapEvent";
         } else {
@@ -67,6 +71,8 @@ public class EventDatagramFactory {
                 return new StateAdvisory();
             case "FabricModeratorAdvisory":
                 return new FabricModeratorAdvisory();
+            case "IAbstractExceptionEvent":
+                return new IAbstractExceptionEvent();
             default:
                 throw new IllegalArgumentException("Unknown event class '" + className + "'.");
         }

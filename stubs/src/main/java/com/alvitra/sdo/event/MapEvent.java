@@ -3,7 +3,14 @@ package com.alvitra.sdo.event;
 
 import com.alvitra.sdo.EventDatagram;
 
-public class MapEvent extends EventDatagram {
+public class MapEvent implements EventDatagram {
 
     private static final long serialVersionUID = 1L;
+
+    private final Header header = new Header();
+
+    @Override
+    public Header header() {
+        return header;
+    }
 }
