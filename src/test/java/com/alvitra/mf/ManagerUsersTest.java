@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The manager's user requests: sign-in users of the security manager, enrolment in rs$Users, logged-in users. */
 class ManagerUsersTest extends NodeTestBase {
 
+    /** The photo test-node.properties gives admin. */
+    private static final String PHOTO = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGM4o6QEAALOARFa6phZAAAAAElFTkSuQmCC";
+
     private static final String USERS = "sql RedSquareManagerTS SELECT * FROM \"rs$Users\" WHERE USER_NAME=";
 
     private static String manager(String requestId, String json) {
@@ -26,13 +29,14 @@ class ManagerUsersTest extends NodeTestBase {
     @Test
     void userInfoOfAnAdministratorAnEnrolledAndAnUnknownUser() {
         assertEquals("{\"userId\":\"admin\",\"password\":null,\"role\":\"Admin\",\"organization\":\"RedSquare\",\"system\":\"Domain\","
-                + "\"description\":null,\"enrol\":false,\"fullName\":\"admin\",\"base64photo\":\"\"}", userInfo("admin"));
+                + "\"description\":null,\"enrol\":false,\"fullName\":\"Ada Admin\",\"base64photo\":\"" + PHOTO + "\"}", userInfo("admin"));
         String ghost = userInfo("ghost");
         assertTrue(ghost.contains("\"role\":\"Not Enrolled\",\"organization\":null,\"system\":\"Domain\""), ghost);
         assertTrue(ghost.contains("\"fullName\":\"ghost\""), ghost);
         create("ida", "Sales", true);
         String ida = userInfo("ida");
         assertTrue(ida.contains("\"role\":\"Viewer\",\"organization\":\"Sales\",\"system\":\"Domain\""), ida);
+        assertTrue(ida.endsWith("\"fullName\":\"ida\",\"base64photo\":\"\"}"), "a user without a card: " + ida);
     }
 
     @Test
@@ -89,6 +93,11 @@ class ManagerUsersTest extends NodeTestBase {
                 + "[{\"userId\":\"gus\",\"password\":null,\"role\":null,\"organization\":\"Marketing\",\"system\":null,"
                 + "\"description\":null,\"enrol\":false,\"fullName\":\"\",\"base64photo\":null}]],"
                 + "\"targetProcessType\":null,\"targetProcessId\":null}", reply);
+        reply = manager("RedSquareUsersForOrganizationRequest", "{\"organization\":\"RedSquare\"}");
+        assertTrue(reply.contains("\"userId\":\"operator\",\"password\":null,\"role\":\"Operator\",\"organization\":\"RedSquare\","
+                + "\"system\":\"Domain\",\"description\":\"Ops\",\"enrol\":true,\"fullName\":\"\""), reply);
+        assertTrue(reply.contains("\"userId\":\"admin\",\"password\":null,\"role\":null,\"organization\":\"RedSquare\","
+                + "\"system\":null,\"description\":null,\"enrol\":false,\"fullName\":\"Ada Admin\""), reply);
     }
 
     @Test

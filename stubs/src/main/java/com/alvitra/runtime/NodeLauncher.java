@@ -75,7 +75,8 @@ import java.util.regex.Pattern;
  * Configuration (java.util.Properties; lists are comma separated; <svc> = <type>.<name>):
  *   node.name, node.log.file, node.http.address         node name, trace file, HTTP acceptor "Default"
  *   users = <id>, ...                                   user.<id>.password, .description, .organization,
- *                                                        .groups, .administrator (true: group Administrators)
+ *                                                        .groups, .administrator (true: group Administrators),
+ *                                                        .fullname, .photo.type, .photo.data (base64): its vCard
  *   dataspaces = <TYPE>.<name>, ...                     created first; dataspace.<TYPE>.<name>.scope
  *                                                        (default OBSERVABLE), .sql.1, .sql.2, ... run in order
  *   services = <svc>, ...                               booted in this order; service.<svc>.class (none: a
@@ -147,6 +148,8 @@ public class NodeLauncher {
             if (Boolean.parseBoolean(get(prefix + "administrator", "false"))) {
                 security.addUserToGroup(user, "Administrators");
             }
+            security.getVCard(user).setFullName(get(prefix + "fullname", ""));
+            security.getVCard(user).getPhoto().set(optional(prefix + "photo.type"), optional(prefix + "photo.data"));
         }
         for (String id : list("dataspaces")) {
             DataspaceType type = DataspaceType.valueOf(id.substring(0, id.indexOf('.')));
