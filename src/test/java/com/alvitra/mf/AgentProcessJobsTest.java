@@ -135,8 +135,9 @@ class AgentProcessJobsTest extends AgentTestSupport {
         assertEquals("MESSAGE | USERNAME | EVENTGROUPID | Severity\nUser operator discarded R1. | operator | Returns | WARNING",
                 qs("SELECT Message, userName, EventGroupId, \"Severity\" FROM \"Agent.UserAudit\" WHERE CorrelationId='R1'"));
         assertEquals("bad order", since(m, "event.audit.user").get(0).getEventStringProperty("userComment"));
-        assertTrue(data(m, "event.redsquare.notification").contains("{\"source\":\"node1\",\"description\":\"User operator discarded R1.\","
-                + "\"details\":\"bad order\",\"group\":\"node1\",\"severity\":\"GENERIC\",\"type\":\"UserAction\""));
+        String notification = data(m, "event.redsquare.notification");
+        assertTrue(notification.matches("\\Q{\"source\":\"node1\",\"description\":\"User operator discarded R1.\",\"details\":\"bad order\","
+                + "\"group\":\"node1\",\"severity\":\"GENERIC\",\"type\":\"UserAction\",\"date\":\\E\\d+}"), "dated when made: " + notification);
         assertEquals("R1", since(m, "event.redsquare.notification").get(0).getCorrelationId());
         assertTrue(agent("DiscardProcessRequest", process("Returns", "RX", "")).contains("\"success\":false"));
     }

@@ -22,7 +22,9 @@ public class PortalNotification extends CloneableDataObject {
     private NotificationType type = null;
     private Date date = null;
 
+    /** Dated now. */
     public PortalNotification() {
+        this.date = new Date();
     }
 
     /**
