@@ -53,13 +53,10 @@ class HeartbeatTest extends NodeLinkSupport {
         request("Agent", "event.redsquare.ResumeProcessQueueRequest", "{\"processType\":\"Billing\"}");
         awaitProcess(from, "Billing", "RUNNING");
 
-        List<EventDatagram> sent = since(from, STATE_CHANGE, "\"processType\":\"Billing\"");
-        for (int i = 1; i < sent.size(); i++) {
-            if (json(sent.get(i)).equals(json(sent.get(i - 1)))) {
-                long gap = sent.get(i).getTimestamp() - sent.get(i - 1).getTimestamp();
-                assertTrue(gap >= 1000, "an unchanged state is held back for the duplicate interval, sent again after " + gap + " ms");
-            }
-        }
+        from = events.size();
+        Thread.sleep(2500);
+        assertEquals(List.of(), since(from, STATE_CHANGE, "\"processType\":\"Billing\""),
+                "an unchanged state is checked every second and held back for the duplicate interval (3 s)");
     }
 
     @Test

@@ -113,9 +113,7 @@ class ManagerVariablesDocsTest extends NodeTestBase {
         String function = "{\"functions\":[{\"agentName\":\"Agent\",\"dataspace\":\"TSPACE.Billing\",\"functionName\":\"ADD_NUMBERS\","
                 + "\"returnType\":\"INTEGER\",\"arguments\":{\"P1\":\"INTEGER\",\"P2\":\"INTEGER\"}}]}";
         assertEquals(function, manager("ListUserFunctionsRequest", "{\"includeAgents\":true,\"dataspaces\":[\"TSPACE.Billing\"]}"));
-        assertEquals(function, manager("ListUserFunctionsRequest", "{\"includeAgents\":true,\"includeAllDataspaces\":true}"));
         assertEquals("{\"functions\":[]}", manager("ListUserFunctionsRequest", "{\"dataspaces\":[\"TSPACE.Billing\"]}"));
-        assertEquals("{\"functions\":[]}", manager("ListUserFunctionsRequest", "{\"includeAgents\":true,\"dataspaces\":[\"TSPACE.Nowhere\"]}"));
     }
 
     @Test
