@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 /** Delivery is synchronous, in the caller's thread; a receiver's failure is logged and the others still receive. */
 public final class EventBus {
 
-    private static volatile EventBus instance = new EventBus();
+    private static final EventBus instance = new EventBus();
 
     private final List<EventConsumer> consumers = new CopyOnWriteArrayList<>();
     private final Map<String, Consumer<EventDatagram>> sinks = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -29,11 +29,6 @@ public final class EventBus {
 
     public static EventBus get() {
         return instance;
-    }
-
-    /** Drops every consumer and sink (a new node boots). */
-    public static void reset() {
-        instance = new EventBus();
     }
 
     /** To the triggers of every started service bound to its id, the matching consumers, then every sink. */

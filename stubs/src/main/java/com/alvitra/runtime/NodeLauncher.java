@@ -8,13 +8,10 @@ import com.alvitra.cli.tlp.FabricConnection;
 import com.alvitra.mf.agent.sdo.RedSquareRequestWrapper;
 import com.alvitra.mf.agent.sdo.RedSquareResponseWrapper;
 import com.alvitra.omf.json.jackson.JSONSerializer;
-import com.alvitra.runtime.mf.admin.glv.VariableFactory;
 import com.alvitra.sdo.EventDatagram;
 import com.alvitra.sdo.event.BytesEvent;
 import com.alvitra.sdo.event.DataEvent;
 import com.alvitra.sdo.event.EventDatagramFactory;
-import com.alvitra.sdo.mf.admin.PrototypeFactory;
-import com.alvitra.sdo.mf.admin.TypeFactory;
 import com.alvitra.sdo.operation.SLResponse;
 import com.alvitra.sdo.rowset.RowMetaData;
 import com.alvitra.sdo.rowset.RowSet;
@@ -57,11 +54,11 @@ import java.util.regex.Pattern;
  *       sends event.redsquare.request carrying RedSquareRequestWrapper(request-id, json) (json "{}" if absent)
  *       to that one service through a ServiceAccessor, from the client Client_HTTP.<user>@redsquare;
  *       prints the data of the reply's RedSquareResponseWrapper as JSON.
- *   raise <event-id> [corr=<id>] [group=<id>] [key=<key>] [source=<component>] [class=<data class>]
- *         [<property>=<value> ...] [data=<json>]
+ *   raise <event-id> [corr=<id>] [group=<id>] [key=<key>] [source=<component>] [<property>=<value> ...] [data=<json>]
  *       raises an event made by EventDatagramFactory.createEvent(event-id) with these header fields and
  *       string properties; source defaults to <node>//Console; data= takes the rest of the line, read as
- *       the data class if given, else as plain JSON (a BytesEvent gets the text's bytes). Prints "RAISED <id>".
+ *       the class of the prototype's data, else as plain JSON (a BytesEvent gets the text's bytes).
+ *       Prints "RAISED <id>".
  *   stop <service>   |   start <service>
  *       changes the service's state (calling its stop() or start()); prints "<type>.<name> <state>".
  *   sql <dataspace> <statement>
@@ -112,7 +109,7 @@ public class NodeLauncher {
         System.exit(0);
     }
 
-    /** Resets the node-wide state, then boots the node the configuration describes. */
+    /** Boots the node the configuration describes; the node-wide state is kept statically, so once a JVM. */
     public static NodeLauncher boot(Path configFile, PrintStream out) throws Exception {
         Properties config = new Properties();
         try (Reader reader = Files.newBufferedReader(configFile)) {
@@ -124,11 +121,6 @@ public class NodeLauncher {
     }
 
     private void start() throws Exception {
-        DataspaceManager.reset();
-        PrototypeFactory.reset();
-        TypeFactory.reset();
-        VariableFactory.reset();
-        EventBus.reset();
         File logFile = new File(get("node.log.file", null));
         if (logFile.getAbsoluteFile().getParentFile() != null) {
             logFile.getAbsoluteFile().getParentFile().mkdirs();
@@ -278,7 +270,6 @@ public class NodeLauncher {
         String[] words = rest.trim().split("\\s+");
         EventDatagram event = EventDatagramFactory.getInstance().createEvent(words[0]);
         event.setEventSource(RuntimeContext.getInstance().getName() + "//Console");
-        Class<?> dataClass = null;
         for (int i = 1; i < words.length; i++) {
             String name = words[i].substring(0, Math.max(words[i].indexOf('='), 0));
             String value = words[i].substring(name.length() + 1);
@@ -287,16 +278,13 @@ public class NodeLauncher {
                 case "group" -> event.setEventGroupId(value);
                 case "key" -> event.setEventKey(value);
                 case "source" -> event.setEventSource(value);
-                case "class" -> dataClass = Class.forName(value);
                 case "" -> throw new IllegalArgumentException("expected name=value: " + words[i]);
                 default -> event.setEventStringProperty(name, value);
             }
         }
         if (data != null && event instanceof DataEvent) {
             DataEvent dataEvent = (DataEvent) event;
-            if (dataClass == null) {
-                dataClass = dataEvent.getData() != null ? dataEvent.getData().getClass() : Object.class;
-            }
+            Class<?> dataClass = dataEvent.getData() != null ? dataEvent.getData().getClass() : Object.class;
             dataEvent.setData(json.deserialize(dataClass, data));
         } else if (data != null && event instanceof BytesEvent) {
             ((BytesEvent) event).setBytes(data.getBytes(StandardCharsets.UTF_8));

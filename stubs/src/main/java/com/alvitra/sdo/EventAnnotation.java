@@ -15,10 +15,6 @@ public class EventAnnotation implements Serializable {
         this.xpath = xpath;
     }
 
-    public String getXpath() {
-        return xpath;
-    }
-
     public boolean isValid() {
         return xpath != null && !xpath.isBlank();
     }

@@ -37,8 +37,4 @@ public final class DatagramPrototypeCache {
     public synchronized void removePrototype(String eventId) {
         prototypes.remove(eventId);
     }
-
-    public synchronized void clear() {
-        prototypes.clear();
-    }
 }

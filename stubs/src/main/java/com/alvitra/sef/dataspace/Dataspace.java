@@ -180,15 +180,6 @@ public class Dataspace {
         }
     }
 
-    void close() {
-        EventBus.get().removeSink(sinkName());
-        try (Connection connection = connect(); java.sql.Statement statement = connection.createStatement()) {
-            statement.execute("SHUTDOWN");
-        } catch (SQLException e) {
-            Trace.logError(this, "Unable to close dataspace '" + name + "': " + e.getMessage());
-        }
-    }
-
     // own statements
 
     private Object createDataspace(Matcher m) {

@@ -11,21 +11,12 @@ import java.util.Map;
 
 public class DataspaceManager {
 
-    private static DataspaceManager instance = new DataspaceManager();
+    private static final DataspaceManager instance = new DataspaceManager();
 
     private final Map<String, Dataspace> dataspaces = new LinkedHashMap<>();
 
     public static synchronized DataspaceManager get() {
         return instance;
-    }
-
-    /** Drops every dataspace of the node, with its database. */
-    public static synchronized void reset() {
-        synchronized (instance) {
-            instance.dataspaces.values().forEach(Dataspace::close);
-            instance.dataspaces.clear();
-        }
-        instance = new DataspaceManager();
     }
 
     public synchronized Dataspace createDataspace(DataspaceType type, String name, EventScope scope) {

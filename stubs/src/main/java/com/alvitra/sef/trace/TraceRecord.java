@@ -44,16 +44,8 @@ public class TraceRecord implements Serializable {
         this.message = message;
     }
 
-    public String getComponent() {
-        return component;
-    }
-
     public void setComponent(String component) {
         this.component = component;
-    }
-
-    public String getEntity() {
-        return entity;
     }
 
     public void setEntity(String entity) {

@@ -25,9 +25,6 @@ public abstract class MonitorWorker {
     private Thread thread;
 
     protected MonitorWorker(String name, String description, long interval) {
-        if (interval <= 0) {
-            throw new IllegalArgumentException("Interval of " + name + " must be positive: " + interval);
-        }
         this.name = name;
         this.description = description;
         this.interval = interval;

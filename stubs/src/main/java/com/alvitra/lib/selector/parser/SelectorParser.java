@@ -3,16 +3,10 @@ package com.alvitra.lib.selector.parser;
 
 import com.alvitra.lib.selector.SelectorExpression;
 import com.alvitra.lib.selector.SelectorFormatException;
-import com.alvitra.sdo.EventAnnotation;
-import com.alvitra.sdo.EventDatagram;
 import com.alvitra.sdo.ImmutableEventDatagram;
-import com.alvitra.sdo.event.DataEvent;
-import com.alvitra.sdo.excp.FabricEventException;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -21,8 +15,7 @@ import java.util.Map;
  *   or := and (OR and)*;  and := not (AND not)*;  not := NOT not | '(' or ')' | operand op operand
  *   operand := identifier | 'string' ('' inside is a quote) | number;  op := = <> < > <= >=
  * An identifier names an event property; else a header field (eventId, eventSource, correlationId,
- * eventGroupId, eventKey); else an annotation of the event, read on the data of a DataEvent
- * ("//data/a/b" is getA().getB()); else nothing, and a comparison with nothing is false.
+ * eventGroupId, eventKey); else nothing, and a comparison with nothing is false.
  * Numbers (and numeric text compared with a number) compare as numbers, the rest as text.
  */
 public class SelectorParser {
@@ -267,7 +260,7 @@ public class SelectorParser {
             if (Character.isDigit(c) || c == '-' || c == '.') {
                 return new BigDecimal(token);
             }
-            return normalize(resolve(token, event));
+            return resolve(token, event);
         }
 
         private static Object resolve(String name, ImmutableEventDatagram event) {
@@ -288,60 +281,8 @@ public class SelectorParser {
                 case "eventkey":
                     return event.getEventKey();
                 default:
-                    break;
-            }
-            if (event instanceof DataEvent) {
-                for (Map.Entry<String, EventAnnotation> annotation : ((EventDatagram) event).getAnnotations().entrySet()) {
-                    if (annotation.getKey().equalsIgnoreCase(name) && annotation.getValue().isValid()) {
-                        return path(((DataEvent) event).getData(), annotation.getValue().getXpath());
-                    }
-                }
-            }
-            return null;
-        }
-
-        /** "//data/a/b" on data: data.getA().getB(); null when a step is missing. */
-        private static Object path(Object data, String xpath) {
-            String path = xpath.trim();
-            if (path.startsWith("//data")) {
-                path = path.substring("//data".length());
-            }
-            Object current = data;
-            for (String step : path.split("/")) {
-                if (step.isEmpty()) {
-                    continue;
-                }
-                if (current == null) {
                     return null;
-                }
-                current = getter(current, step);
             }
-            return current;
-        }
-
-        private static Object getter(Object bean, String property) {
-            for (Method method : bean.getClass().getMethods()) {
-                String name = method.getName();
-                if (method.getParameterCount() == 0
-                        && (name.equalsIgnoreCase("get" + property) || name.equalsIgnoreCase("is" + property))) {
-                    try {
-                        return method.invoke(bean);
-                    } catch (ReflectiveOperationException e) {
-                        throw new FabricEventException("Cannot read '" + property + "' of " + bean.getClass().getName(), e);
-                    }
-                }
-            }
-            return null;
-        }
-
-        private static Object normalize(Object value) {
-            if (value instanceof Enum) {
-                return ((Enum<?>) value).name();
-            }
-            if (value instanceof Date) {
-                return ((Date) value).getTime();
-            }
-            return value;
         }
     }
 }

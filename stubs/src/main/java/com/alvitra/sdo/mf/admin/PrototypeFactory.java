@@ -39,9 +39,4 @@ public class PrototypeFactory {
     public static RuntimeContext getContext() {
         return RuntimeContext.getInstance();
     }
-
-    /** Forgets every prototype (a new node boots). */
-    public static void reset() {
-        DatagramPrototypeCache.get().clear();
-    }
 }

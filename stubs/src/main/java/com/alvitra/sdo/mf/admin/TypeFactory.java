@@ -22,9 +22,4 @@ public class TypeFactory {
     public static void addSemanticType(SemanticType type) {
         TYPES.put(type.getName(), type);
     }
-
-    /** Forgets every type (a new node boots). */
-    public static void reset() {
-        TYPES.clear();
-    }
 }

@@ -63,11 +63,6 @@ public final class VariableFactory {
         return new ArrayList<>(pool(pool).keySet());
     }
 
-    /** Forgets every pool; the node calls it before it boots. */
-    public static synchronized void reset() {
-        POOLS.clear();
-    }
-
     private static Map<String, String> pool(String pool) {
         Map<String, String> variables = POOLS.get(pool);
         if (variables == null) {

@@ -10,8 +10,6 @@ public class ProcessStateChange implements Serializable {
     private ProcessState state;
     private String processId;
     private String processGroupId;
-    private String processStep;
-    private int attempt;
 
     public ProcessStateChange() {
     }
@@ -38,13 +36,5 @@ public class ProcessStateChange implements Serializable {
 
     public void setProcessGroupId(String processGroupId) {
         this.processGroupId = processGroupId;
-    }
-
-    public String getProcessStep() {
-        return processStep;
-    }
-
-    public int getAttempt() {
-        return attempt;
     }
 }
