@@ -16,9 +16,6 @@ public class NotificationConfigEntryRequest extends CloneableDataObject {
     private Boolean enabled = null;
     private EntryAction action = null;
 
-    public NotificationConfigEntryRequest() {
-    }
-
     public NotificationConfigEntryRequest(String eventId, String type, String selector, Boolean enabled) {
         this.eventId = eventId;
         this.type = type;
