@@ -122,9 +122,9 @@ class AgentQueueJobsTest extends AgentTestSupport {
     void recipientIsRemovedOnce() {
         createType("Leases", "Billing");
         createQueue("Leases.Process", "PROCESS_QUEUE", "event.lease");
-        recipient("Sink", "Leases.Process", "event.lease.out", "");
-        String removal = "{\"name\":\"Sink\",\"queueName\":\"Leases.Process\"}";
-        assertTrue(agent("RemoveRecipientRequest", removal).contains(OK + ",\"errorMessage\":null,\"additionalMessage\":\"Recipient Sink has been removed from Leases.Process\""));
+        assertTrue(recipient("Night Sink", "Leases.Process", "event.lease.out", "").contains("Recipient has been created!"));
+        String removal = "{\"name\":\"Night Sink\",\"queueName\":\"Leases.Process\"}";
+        assertTrue(agent("RemoveRecipientRequest", removal).contains(OK + ",\"errorMessage\":null,\"additionalMessage\":\"Recipient Night Sink has been removed from Leases.Process\""));
         assertTrue(agent("ProcessConfigurationRequest", "{\"processType\":\"Leases\"}").contains("\"recipients\":[]"));
         assertTrue(agent("RemoveRecipientRequest", removal).contains("\"success\":false,\"errorMessage\":\"Unable to remove recipient\""));
     }

@@ -125,6 +125,9 @@ class LogJobsTest extends NodeTestBase {
         assertTrue(events.subList(from, events.size()).stream()
                 .noneMatch(e -> e.getEventId().startsWith("event.log") || e.getEventId().endsWith("LogLine")));
         assertFalse(TraceConfigurator.getInstance().isBroadcastAll());
+        // a second stop finds no consumer and starts none
+        assertTrue(subscribe("{\"start\":false}").get("additionalMessage").isNull());
+        assertFalse(TraceConfigurator.getInstance().isBroadcastAll());
     }
 
     @Test

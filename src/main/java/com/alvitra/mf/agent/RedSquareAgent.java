@@ -118,6 +118,7 @@ import com.alvitra.sef.service.ServiceContext;
 import com.alvitra.sef.trace.TraceConfigurator;
 import com.alvitra.sef.trace.TraceRecord;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,12 +129,12 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -646,7 +647,7 @@ public class RedSquareAgent extends AbstractSystemService {
 
 
                 // trigger that raises the instance change event on every update of the queue
-                String createEventTriggerRequest = "create event trigger \"InstanceChangeTrigger\" on [" + request.getQueueName() + "] on update as { raise event this.getCurrentEvent() on [" + PROCESS_INSTANCE_CHANGE_EVENT_FOR_TRIGGER_EVENT_ID + "]; }";
+                String createEventTriggerRequest = "create event trigger \"InstanceChangeTrigger\" on [" + request.getQueueName().replace("]", "]]") + "] on update as { raise event this.getCurrentEvent() on [" + PROCESS_INSTANCE_CHANGE_EVENT_FOR_TRIGGER_EVENT_ID + "]; }";
                 SLResponse triggerResponse = qspaceAccessor.invokeLanguageRequest(createEventTriggerRequest);
 
                 printSLResponseIfError("Unable to create trigger for " + request.getQueueName() + " of " + request.getQueueType() + " type, request: " + createEventTriggerRequest, triggerResponse );
@@ -711,14 +712,14 @@ public class RedSquareAgent extends AbstractSystemService {
         RecipientRemovalRequest request = deserialize(jsondata, RecipientRemovalRequest.class);
         RedSquareOperationResponse response = new RedSquareOperationResponse();
 
-        String req = "DROP RECIPIENT " + request.getName() + " ON " + escape(request.getQueueName());
+        String req = "DROP RECIPIENT " + escape(request.getName()) + " ON " + escape(request.getQueueName());
         Trace.logDebug(this, req);
 
         SLResponse slResponse = qspaceAccessor.invokeLanguageRequest(req);
         if (slResponse == null || !slResponse.isOK()) {
             printSLResponseIfError("Unable drop recipient.", slResponse);
             response.setErrorMessage("Unable to remove recipient");
-            response.setAdditionalMessage("Unable to remove recipient: " + slResponse.getException().getMessage());
+            response.setAdditionalMessage("Unable to remove recipient: " + getSLResponseError(slResponse));
             response.setSuccess(false);
             return response;
         }
@@ -734,14 +735,14 @@ public class RedSquareAgent extends AbstractSystemService {
         RedSquareOperationResponse response = new RedSquareOperationResponse();
 
         if (request.isRecreate()) {
-            String req = "DROP RECIPIENT " + request.getName() + " ON " + escape(request.getQueueName());
+            String req = "DROP RECIPIENT " + escape(request.getName()) + " ON " + escape(request.getQueueName());
             SLResponse slResponse = qspaceAccessor.invokeLanguageRequest(req);
             if (slResponse == null || !slResponse.isOK()) {
                 response.setErrorMessage("Unable to remove recipient");
-                response.setAdditionalMessage("Unable to remove recipient: " + slResponse.getException().getMessage());
+                response.setAdditionalMessage("Unable to remove recipient: " + getSLResponseError(slResponse));
             }
         }
-        String req = "CREATE " + (request.isCertified() ? "CERTIFIED" : "") + " RECIPIENT " + request.getName() + " ON QUEUE " + escape(request.getQueueName());
+        String req = "CREATE " + (request.isCertified() ? "CERTIFIED" : "") + " RECIPIENT " + escape(request.getName()) + " ON QUEUE " + escape(request.getQueueName());
         if (request.getRoutingRules() != null && request.getRoutingRules().length() > 0) {
             req += " WHEN (" + request.getRoutingRules() + ") ";
         }
@@ -750,10 +751,10 @@ public class RedSquareAgent extends AbstractSystemService {
         SLResponse slResponse = qspaceAccessor.invokeLanguageRequest(req);
         if (slResponse == null || !slResponse.isOK()) {
             printSLResponseIfError("Unable to create recipient.", slResponse);
-            if (slResponse.getException() != null && slResponse.getException().getMessage() != null) {
+            if (slResponse != null && slResponse.getException() != null && slResponse.getException().getMessage() != null) {
                 response.setErrorMessage("Unable to create recipient " + slResponse.getException().getMessage());
                 response.setAdditionalMessage("Unable to create recipient! " + slResponse.getException().getMessage());
-            } else if (slResponse.getText() != null) {
+            } else if (slResponse != null && slResponse.getText() != null) {
                 response.setErrorMessage("Unable to create recipient " + slResponse.getText());
                 response.setAdditionalMessage("Unable to create recipient! " + slResponse.getText());
             } else {
@@ -1137,13 +1138,13 @@ public class RedSquareAgent extends AbstractSystemService {
                         " where ProcessId='" + literal(process.getProcessId()) + "'");
 
         RedSquareRowSet result = new RedSquareRowSet(3, 30);
-        RowSet rowSet = response.getRowSet();
 
         if (response == null || !response.isOK() || response.getRowSet() == null) {
             printSLResponseIfError("Unable to extract process message from the specified '" + escape(process.getProcessType() + processQueueSuffix) + "' process queue.", response);
             result.addRow(new Object[]{"Error", "error", process.getProcessId() + " process isn't found in " + process.getProcessType()});
             return result;
         }
+        RowSet rowSet = response.getRowSet();
 
         if (!rowSet.first()) {
             Trace.logDebug(this, "Unable to get request message for '" + process.getProcessId() + "' process.");
@@ -1201,12 +1202,13 @@ public class RedSquareAgent extends AbstractSystemService {
         RedSquareRowSet result = new RedSquareRowSet(3, 1);
         SLResponse response =
                 qspaceAccessor.invokeLanguageRequest("select SeqId from " + escape(process.getProcessType() + processQueueSuffix) + " where ProcessId='" + literal(process.getProcessId()) + "'");
-        RowSet rowSet = response.getRowSet();
 
-        if (printSLResponseIfError("Unable to extract process message from the specified '" + escape(process.getProcessType() + processQueueSuffix) + "' process queue.", response)) {
+        if (response == null || !response.isOK() || response.getRowSet() == null) {
+            printSLResponseIfError("Unable to extract process message from the specified '" + escape(process.getProcessType() + processQueueSuffix) + "' process queue.", response);
             result.addRow(new Object[]{"Error", "error", process.getProcessId() + " process isn't found in " + process.getProcessType()});
             return result;
         }
+        RowSet rowSet = response.getRowSet();
 
         if (!rowSet.first()) {
             Trace.logError(this, "Unable to get request message for '" + process.getProcessId() + "' process.");
@@ -1356,6 +1358,7 @@ public class RedSquareAgent extends AbstractSystemService {
                         return processFailedOperation("Please try to process again.", process.getProcessId());
                     }
                 }
+                return processFailedOperation(process.getProcessId() + " process isn't found in " + process.getProcessType(), process.getProcessId());
             }
         } catch (Exception exception) {
             String error = "Failed to delete process '" + process.getProcessId() + "' from the specified '" + process.getProcessType() +
@@ -1466,7 +1469,7 @@ public class RedSquareAgent extends AbstractSystemService {
         String sortField = "SeqId";
         String order = "DESC";
         if (request.getOrder() != null) {
-            order = request.getOrder();
+            order = "ASC".equalsIgnoreCase(request.getOrder()) ? "ASC" : "DESC";
         }
         String filter = "SeqId >= 0";
         if (request.getFilter() != null) {
@@ -1520,7 +1523,7 @@ public class RedSquareAgent extends AbstractSystemService {
                         response = this.qspaceAccessor.invokeLanguageRequest("select ProcessId,State,Created,Acknowledged from "
                                 + escape(procType + this.processQueueSuffix) + " where SeqId in "
                                 + "(select SeqId from " + escape(procType + this.processQueueSuffix) + " where SeqId>=" + seqId + " ORDER BY SeqId ASC LIMIT " + halfFromProcessNumber + ") "
-                                + "or SeqId in (select SeqId from " + escape(procType + this.processQueueSuffix) + "where SeqId<" + seqId + " ORDER BY SeqId DESC LIMIT " + halfFromProcessNumber
+                                + "or SeqId in (select SeqId from " + escape(procType + this.processQueueSuffix) + " where SeqId<" + seqId + " ORDER BY SeqId DESC LIMIT " + halfFromProcessNumber
                                 + ") ORDER BY SeqId DESC");
                     }
                     if (response != null && response.getRowSet() != null) {
@@ -1565,11 +1568,11 @@ public class RedSquareAgent extends AbstractSystemService {
                             }
                             if (startSeqId > endSeqId) {
                                 response = this.qspaceAccessor.invokeLanguageRequest("select top " + request.getProcessNumber() + " ProcessId,State,Created,Acknowledged from "
-                                        + escape(procType + this.processQueueSuffix) + " where SeqId <= " + startSeqId + "AND SeqId >= " + endSeqId + " AND "
+                                        + escape(procType + this.processQueueSuffix) + " where SeqId <= " + startSeqId + " AND SeqId >= " + endSeqId + " AND "
                                         + filter + " ORDER BY " + sortField + " " + order);
                             } else {
                                 response = this.qspaceAccessor.invokeLanguageRequest("select top " + request.getProcessNumber() + " ProcessId,State,Created,Acknowledged from "
-                                        + escape(procType + this.processQueueSuffix) + " where SeqId >= " + startSeqId + "AND SeqId <= " + endSeqId + " AND "
+                                        + escape(procType + this.processQueueSuffix) + " where SeqId >= " + startSeqId + " AND SeqId <= " + endSeqId + " AND "
                                         + filter + " ORDER BY " + sortField + " " + order);
                             }
                         }
@@ -2082,40 +2085,46 @@ public class RedSquareAgent extends AbstractSystemService {
 		sendOperationStateEvent(
 				new ProgressNotification("agentCreateReadFile", "agentCreateLineProcessing", "Reading installation file...", "OK", userName));
 		String name = "";
-		while ((strLine = br.readLine()) != null)
+		try
 		{
-			Trace.logDebug(this, "Processing SQL line from file: " + strLine);
-			response = tspaceAccessor.invokeLanguageRequest(strLine);
-			if (response != null && response.isOK())
+			while ((strLine = br.readLine()) != null)
 			{
-				Trace.logDebug(this, "Line processed OK");
-				sendOperationStateEvent(
-						new ProgressNotification("agentCreateLineProcessing" + name, "agentCreateLineProcessing" + strLine, strLine, "OK", userName));
-				name = strLine;
-			}
-			else
-			{
-				// A failing line that contains DROP is tolerated because the tables may not exist
-				// yet on a first install. Any other failure marks the response unsuccessful, but
-				// the remaining lines still run.
-				if (strLine.contains("DROP"))
+				Trace.logDebug(this, "Processing SQL line from file: " + strLine);
+				response = tspaceAccessor.invokeLanguageRequest(strLine);
+				if (response != null && response.isOK())
 				{
-					printSLResponseIfError("Can not drop tables. They do not exist and will be created.", response);
+					Trace.logDebug(this, "Line processed OK");
+					sendOperationStateEvent(
+							new ProgressNotification("agentCreateLineProcessing" + name, "agentCreateLineProcessing" + strLine, strLine, "OK", userName));
+					name = strLine;
 				}
 				else
 				{
-					printSLResponseIfError("Unable to create mandatory tables!", response);
-					// create error response
-					opResponse.setErrorMessage("Unable to create mandatory tables!");
-					opResponse.setSuccess(false);
+					// A failing line that contains DROP is tolerated because the tables may not exist
+					// yet on a first install. Any other failure marks the response unsuccessful, but
+					// the remaining lines still run.
+					if (strLine.contains("DROP"))
+					{
+						printSLResponseIfError("Can not drop tables. They do not exist and will be created.", response);
+					}
+					else
+					{
+						printSLResponseIfError("Unable to create mandatory tables!", response);
+						// create error response
+						opResponse.setErrorMessage("Unable to create mandatory tables!");
+						opResponse.setSuccess(false);
 
-					sendOperationStateEvent(
-							new ProgressNotification("agentCreateLineProcessing" + name, "agentCreateLineProcessing" + strLine, strLine, "WARN", userName));
-					name = strLine;
+						sendOperationStateEvent(
+								new ProgressNotification("agentCreateLineProcessing" + name, "agentCreateLineProcessing" + strLine, strLine, "WARN", userName));
+						name = strLine;
+					}
 				}
 			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 		sendOperationStateEvent(new ProgressNotification("agentCreateLineProcessing" + name, "", "Installation finished", "OK", userName));
 		return opResponse;
 	}
@@ -2163,7 +2172,7 @@ public class RedSquareAgent extends AbstractSystemService {
 
 		RedSquareOperationResponse opResponse = new RedSquareOperationResponse();
 		sendOperationStateEvent(new ProgressNotification("undeployProcessBeginDataBaseUpdate", "undeployProcessBeginDataBaseUpdate",
-				"Updating agent configuration...", "RUNNING", ""));
+				"Updating agent configuration...", "RUNNING", userName));
 		SLResponse response = tspaceAccessor.invokeLanguageRequest("UPDATE \"rs$ProcessConfiguration\" SET PROCESS_STATE='" + ProcessDeploymentState.UNDEPLOYED
 				+ "' WHERE PROCESS_NAME='" + literal(request.getProcessType()) + "'");
 		if (response != null && response.isOK())
@@ -2205,16 +2214,16 @@ public class RedSquareAgent extends AbstractSystemService {
 		RedSquareOperationResponse response = new RedSquareOperationResponse();
 		response.setProcessType(thisNode);
 
-		// Creation happens whenever no consumer exists, before isStart is checked. Broadcast of
-		// all trace events is switched on first, so the new consumer has events to receive.
-		if (logConsumer == null) {
+		// A start creates the consumer when none exists. Broadcast of all trace events is switched
+		// on first, so the new consumer has events to receive. A stop with no consumer does nothing.
+		if (logConsumer == null && request.isStart()) {
 			// we should create an event consumer
 			TraceConfigurator.getInstance().setBroadcastAll(true);
 			Trace.logDebug(this, "Request for log events subscription: creating consumer");
 			logConsumer = connection.createEventConsumer(thisNode + "_LogEventConsumer", new LogEventListener(),
 					"event.log.Trace", request.getSelector(), EventScope.INHERITED, true);
 			response.setAdditionalMessage("Successfully started consumer " + thisNode + "_LogEventConsumer");
-		} else if (!request.isStart()) {
+		} else if (logConsumer != null && !request.isStart()) {
 			// we should destroy existing consumer
 			Trace.logDebug(this, "Request for log events subscription: dropping consumer");
 			// The consumer is dropped before the static reference is cleared and broadcast is
@@ -2223,7 +2232,7 @@ public class RedSquareAgent extends AbstractSystemService {
 			logConsumer = null;
 			TraceConfigurator.getInstance().setBroadcastAll(false);
 			response.setAdditionalMessage("Successfully dropped consumer " + thisNode + "_LogEventConsumer");
-		} else {
+		} else if (logConsumer != null) {
 			// we should change consumer selector
 			Trace.logDebug(this, "Request for log events selector change: changing selector to " + request.getSelector());
 			logConsumer.setEventSelector(request.getSelector());
@@ -2245,10 +2254,9 @@ public class RedSquareAgent extends AbstractSystemService {
 		FileInputStream fis = null;
 		File logFile = TraceConfigurator.getInstance().getLogFile();
 
-		// Temporary names come from the current millisecond and are relative to the working
-		// directory, e.g. 1700000000000 and 1700000000000.zip. Two calls in the same millisecond
-		// use the same files.
-		String tmpName = Long.valueOf(new Date().getTime()).toString();
+		// Temporary names are unique and relative to the working directory, e.g. <uuid> and
+		// <uuid>.zip, so two calls never share files.
+		String tmpName = UUID.randomUUID().toString();
 		String zipFileName = tmpName + ".zip";
 		File tmpFile = new File(tmpName);
 		File zipFile = null;
@@ -2295,10 +2303,10 @@ public class RedSquareAgent extends AbstractSystemService {
 				// send empty byte array if size more than 5Mb
 				response = new byte[0];
 			} else {
-				FileInputStream fin = new FileInputStream(zipFile);
-				response = new byte[(int) zipFile.length()];
-				fin.read(response);
-				fin.close();
+				try (FileInputStream fin = new FileInputStream(zipFile)) {
+					response = new byte[(int) zipFile.length()];
+					fin.read(response);
+				}
 			}
 
 			// Both temporary files are removed on success; the catch block below removes them on
@@ -2307,6 +2315,7 @@ public class RedSquareAgent extends AbstractSystemService {
 			tmpFile.delete();
 		} catch (IOException ex) {
 			ctx.logError("Can not prepare log file: " + ex.getMessage());
+			IOUtils.closeQuietly(fis, zos);
 			if (tmpFile.exists()) {
 				tmpFile.delete();
 			}
@@ -2913,19 +2922,21 @@ public class RedSquareAgent extends AbstractSystemService {
         InputStream in = getClass().getResourceAsStream(INSTALL_FILE_NAME);
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         String strLine;
-        while ((strLine = br.readLine()) != null) {
-            Trace.logDebug(this, "Processing SQL line from file: " + strLine);
+        try {
+            while ((strLine = br.readLine()) != null) {
+                Trace.logDebug(this, "Processing SQL line from file: " + strLine);
 
-            if (strLine.startsWith("DROP")) {
-                // don't want to drop anything if just starting agent
-                Trace.logDebug(this, "No need in DROP when initializing Agent.");
-                continue;
+                if (strLine.startsWith("DROP")) {
+                    // don't want to drop anything if just starting agent
+                    Trace.logDebug(this, "No need in DROP when initializing Agent.");
+                    continue;
+                }
+
+                printSLResponseIfError("Failed to execute SQL request '" + strLine + "'.", tspaceAccessor.invokeLanguageRequest(strLine));
             }
-
-            printSLResponseIfError("Failed to execute SQL request '" + strLine + "'.", tspaceAccessor.invokeLanguageRequest(strLine));
+        } finally {
+            in.close();
         }
-
-        in.close();
         
         checkSystemTable("rs$ProcessConfiguration");
         checkSystemTable("rs$ServiceTypes");
@@ -3079,7 +3090,7 @@ public class RedSquareAgent extends AbstractSystemService {
     }
 
     private String escape(String toEscape) {
-        return "\"" + toEscape + "\"";
+        return "\"" + String.valueOf(toEscape).replace("\"", "\"\"") + "\"";
     }
 
     private void sendOperationStateEvent(ProgressNotification notification) {
@@ -3625,7 +3636,7 @@ public class RedSquareAgent extends AbstractSystemService {
      * Minimum age in ms before an unchanged process state is sent again.
      */
     /**
-     * Set elsewhere and cleared by the worker after its next attempt to raise ProcessListChange.
+     * Set elsewhere and cleared by the worker as it makes its next attempt to raise ProcessListChange.
      */
     
 
@@ -4023,8 +4034,9 @@ public class RedSquareAgent extends AbstractSystemService {
                 } catch (FabricComponentAccessorException ex) {
                     Trace.logError(this, "Unable to get Service state info.");
                     Trace.logException(this, ex, true);
+                    response = null;
                 }
-                if (!printSLResponseIfError("Unable to get Service state info.", response)) {
+                if (response != null && !printSLResponseIfError("Unable to get Service state info.", response)) {
                     RowSet serviceRowSet = response.getRowSet();
                     if (serviceRowSet.first()) {
                         agentState = AgentState.SUSPECT;
@@ -4042,6 +4054,9 @@ public class RedSquareAgent extends AbstractSystemService {
         
         private void sendProcessInstanceChangeEvent() {
             if(needToNotifyAboutProcessInstanceChanges) {
+                // The flag is cleared before sending, so a change made meanwhile is sent next time;
+                // a failed change event is not retried until the flag is set again.
+                needToNotifyAboutProcessInstanceChanges = false;
                 Trace.logDebug(RedSquareAgent.class, "Sending instance change event!");
                 try {
                     DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.ProcessListChange");
@@ -4051,10 +4066,6 @@ public class RedSquareAgent extends AbstractSystemService {
                 } catch (Exception ex) {
                     Trace.logDebug(this, "Unable to send process instance change event!");
                     Trace.logException(RedSquareAgent.class, ex, true);
-                } finally {
-                    // The flag is cleared even when sending fails, so a failed change event is not
-                    // retried until the flag is set again.
-                    needToNotifyAboutProcessInstanceChanges = false;
                 }
             }
         }        
