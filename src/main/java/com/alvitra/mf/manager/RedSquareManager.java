@@ -983,6 +983,7 @@ public class RedSquareManager extends AbstractSystemService {
 	    	BytesEvent logRequest = (BytesEvent) this.datagramFactory.createEvent("event.redsquare.agent.GetLogFileRequest");
 	    	ServiceAccessor targetAccessor = connection.createServiceAccessor(targetNode, targetServiceType, targetServiceName);
 	    	logResponse = (BytesEvent) targetAccessor.invokeServiceRequest(logRequest);
+	    	targetAccessor.close();
 	    	
 	        ctx.logDebug("Response has been received from " + targetNode + " target node");
 	        
@@ -1398,11 +1399,14 @@ public class RedSquareManager extends AbstractSystemService {
         InputStream in = RedSquareManager.class.getResourceAsStream(INSTALL_FILE_NAME);
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
         String req, strLine;
-        while ((strLine = br.readLine()) != null) {
-            Trace.logDebug(this, "Processing SQL line from file: " + strLine);
-            printSLResponseIfError("Failed to execute " + strLine , tspaceAccessor.invokeLanguageRequest(strLine));
+        try {
+            while ((strLine = br.readLine()) != null) {
+                Trace.logDebug(this, "Processing SQL line from file: " + strLine);
+                printSLResponseIfError("Failed to execute " + strLine , tspaceAccessor.invokeLanguageRequest(strLine));
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         
         if(qspaceAccessor.lookupCollection(notifQueueName) == null) {
         	req = "CREATE PERSISTENT EVENT QUEUE " + escapeDataSpaceObjectName(notifQueueName) + " CONSTRAINED BY " + escapeDataSpaceObjectName(NOTIFICATION_EVENT_ID) + " WITH SOURCE EVENT AS BLOB CONSUMER EVENT SCOPE GLOBAL";
@@ -1660,6 +1664,8 @@ public class RedSquareManager extends AbstractSystemService {
 				}
 				// if at least one process changed status in no matter which direction, we change the state for whole table.
 				if(someProcessTypeStateChanged) {
+					// cleared before the query, so a change made meanwhile is sent on the next run
+					someProcessTypeStateChanged = false;
 					sendOperationStatusEvent(new ProgressNotification("confirmingChanges", "", "Applying Changes...", "OK", ""));
 					Trace.logDebug(RedSquareManager.class, "Some process type status changed, sending out status object!");
 					try {
@@ -1667,9 +1673,11 @@ public class RedSquareManager extends AbstractSystemService {
 					} catch (FabricComponentAccessorException e) {
 						Trace.logDebug(this, "Unable to extract process type definitions from '" + PROCESS_TYPES_TABLE_NAME + "' table.");
 						Trace.logException(this, e, true);
+						someProcessTypeStateChanged = true;
 						return;
 					}
 					if(printSLResponseIfError("Unable to extract process type definitions from '" + PROCESS_TYPES_TABLE_NAME + "' table.", response)) {
+						someProcessTypeStateChanged = true;
 						return;
 					} 
 					currentRowSet = response.getRowSet();
@@ -1678,6 +1686,7 @@ public class RedSquareManager extends AbstractSystemService {
 						resultSet = RowSetUtils.initFromRowSet(currentRowSet);
 					} catch (com.alvitra.repository.cache.IllegalStateException e) {
 						Trace.logException(RedSquareManager.class, e, true);
+						someProcessTypeStateChanged = true;
 						return;
 					}
 					try {
@@ -1688,7 +1697,6 @@ public class RedSquareManager extends AbstractSystemService {
 						ctx.logError("Unable to send process state change event!");
 						Trace.logException(RedSquareManager.class, stateEx, true);
 					}
-					someProcessTypeStateChanged = false;
 				}
 			} catch(Throwable error) {
 				Trace.logException(this, error, true);
