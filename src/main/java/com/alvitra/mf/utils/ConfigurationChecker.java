@@ -234,43 +234,44 @@ public class ConfigurationChecker {
             }
             CreateEventTriggerOperationImpl op = new CreateEventTriggerOperationImpl();
             // No charset is given, so the platform default charset decodes the file.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(file));
-            String line;
-            StringBuilder builder = new StringBuilder();
-            // Lines collect in the builder until one ends with "$$". That line is not added, so
-            // any text before the marker on it is dropped. Text after the last "$$" is never
-            // processed.
-            while ((line = reader.readLine()) != null) {        	
-                // trim() allows trailing spaces after the marker.
-                if (line.trim().endsWith("$$")) {
-                	String triggerSyntax = builder.toString();
-                    DSLStatement stmt = op.parseDsl(triggerSyntax);
-                    EventTriggerDefinition def = CreateEventTriggerOperationImpl.parseEventTriggerSlangDefinition(stmt);
-                    // The context must also implement EventTriggerManagerDelegate. Otherwise the
-                    // cast throws ClassCastException, which is reported as a creation failure.
-                    EventTriggerManagerDelegate managerDelegate = (EventTriggerManagerDelegate) ctx;
-                    boolean recordExistsInSco = managerDelegate.existsEventTrigger(def.getName());
-                    boolean recordExistsInSysldef = EventTriggerSyntaxStore.isSyntaxExists(ctx, def.getName());
-                    // Nothing happens only when both the SCO record and the stored syntax exist,
-                    // even if the resource text has changed. A trigger found in just one place is
-                    // removed and then added. A trigger found in neither place is simply added.
-                    if (!recordExistsInSco || !recordExistsInSysldef) {
-                    	if (recordExistsInSco || recordExistsInSysldef) {
-                    		// removes triggers from both SCO and sysldefs when found that trigger
-                    		// exists in one of repositories
-                          managerDelegate.removeEventTrigger(def.getName());
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(file))) {
+                String line;
+                StringBuilder builder = new StringBuilder();
+                // Lines collect in the builder until one ends with "$$". That line is not added, so
+                // any text before the marker on it is dropped. Text after the last "$$" is never
+                // processed.
+                while ((line = reader.readLine()) != null) {        	
+                    // trim() allows trailing spaces after the marker.
+                    if (line.trim().endsWith("$$")) {
+                    	String triggerSyntax = builder.toString();
+                        DSLStatement stmt = op.parseDsl(triggerSyntax);
+                        EventTriggerDefinition def = CreateEventTriggerOperationImpl.parseEventTriggerSlangDefinition(stmt);
+                        // The context must also implement EventTriggerManagerDelegate. Otherwise the
+                        // cast throws ClassCastException, which is reported as a creation failure.
+                        EventTriggerManagerDelegate managerDelegate = (EventTriggerManagerDelegate) ctx;
+                        boolean recordExistsInSco = managerDelegate.existsEventTrigger(def.getName());
+                        boolean recordExistsInSysldef = EventTriggerSyntaxStore.isSyntaxExists(ctx, def.getName());
+                        // Nothing happens only when both the SCO record and the stored syntax exist,
+                        // even if the resource text has changed. A trigger found in just one place is
+                        // removed and then added. A trigger found in neither place is simply added.
+                        if (!recordExistsInSco || !recordExistsInSysldef) {
+                        	if (recordExistsInSco || recordExistsInSysldef) {
+                        		// removes triggers from both SCO and sysldefs when found that trigger
+                        		// exists in one of repositories
+                              managerDelegate.removeEventTrigger(def.getName());
+                        	}
+                        	// (re-)create (removed triggers will be recreated after that step as well)
+                              managerDelegate.addEventTrigger(triggerSyntax);    		
+                        }
+                        // The builder is reset after each definition, so every trigger is parsed from
+                        // its own lines only.
+                        builder = new StringBuilder();
+                    } else {
+                    	// Skip comments
+                    	if (!line.trim().startsWith("//")) {
+    	                    builder.append(line).append('\n');
                     	}
-                    	// (re-)create (removed triggers will be recreated after that step as well)
-                          managerDelegate.addEventTrigger(triggerSyntax);    		
                     }
-                    // The builder is reset after each definition, so every trigger is parsed from
-                    // its own lines only.
-                    builder = new StringBuilder();
-                } else {
-                	// Skip comments
-                	if (!line.trim().startsWith("//")) {
-	                    builder.append(line).append('\n');
-                	}
                 }
             }
         } catch (Exception e) {
