@@ -1473,6 +1473,13 @@ public class RedSquareAgent extends AbstractSystemService {
         }
         String filter = "SeqId >= 0";
         if (request.getFilter() != null) {
+            // only a plain condition is taken: names compared with values, AND, OR, NOT, brackets
+            try {
+                SelectorParser.parse(request.getFilter());
+            } catch (SelectorFormatException exception) {
+                Trace.logError(this, "Invalid process filter. Cause: " + exception.getMessage());
+                return null;
+            }
             filter = "(" + request.getFilter() + ")";
         }
         // the total number of processes in the collection

@@ -9,6 +9,8 @@ import com.alvitra.cli.tlp.FabricConnectionException;
 import com.alvitra.cli.tlp.FabricConnectionFactory;
 import com.alvitra.cli.tlp.FabricConnectionFactoryException;
 import com.alvitra.lib.concurrent.worker.MonitorWorker;
+import com.alvitra.lib.selector.SelectorFormatException;
+import com.alvitra.lib.selector.parser.SelectorParser;
 import com.alvitra.mf.agent.RedSquareAgent;
 import com.alvitra.mf.agent.enums.AgentState;
 import com.alvitra.mf.agent.enums.ProcessQueueState;
@@ -1078,6 +1080,13 @@ public class RedSquareManager extends AbstractSystemService {
 		String selectorString = " where (CorrelationId is not null)";
 		String selector = redSquareFilter.getSelector();
 		if(selector != null && selector.length() > 0) {
+			// only a plain condition is taken: names compared with values, AND, OR, NOT, brackets
+			try {
+				SelectorParser.parse(selector);
+			} catch (SelectorFormatException exception) {
+				ctx.logError("Invalid notifications selector. Cause: " + exception.getMessage());
+				return null;
+			}
 			selectorString = selectorString + " AND (" + selector + ")";
 		}
 		SLResponse response = qspaceAccessor.invokeLanguageRequest("select top " + redSquareFilter.getMaxRecordsNumber() + " SeqId from " + escapeDataSpaceObjectName(notifQueueName) +  selectorString + " ORDER BY SeqId DESC");
