@@ -57,6 +57,7 @@ class NotificationTest extends NodeLinkSupport {
     void badEntryRequestsAreRefused() {
         String reply = action("{\"eventId\":\"advisory.bad\",\"type\":\"ADVISORY\",\"selector\":\"level = = 1\",\"enabled\":true,\"action\":\"Create\"}");
         assertTrue(reply.startsWith("{\"success\":false,\"errorMessage\":\"Unable to Create entry! Reason: Invalid selector"), reply);
+        assertFalse(request("Agent", "event.redsquare.NotificationConfigurationRequest", "{}").contains("advisory.bad"));
         int from = events.size();
         run("raise advisory.bad corr=B1 level=1");
         assertEquals(List.of(), fromAgent(from));

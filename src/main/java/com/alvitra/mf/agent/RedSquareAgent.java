@@ -2635,6 +2635,9 @@ public class RedSquareAgent extends AbstractSystemService {
         SLResponse response = null;
         String postAction = null;
         try {
+            // A selector that does not compile is refused before anything is stored, so no stored
+            // entry can stop the group consumer from starting.
+            SelectorParser.parse(request.getSelector());
             // A null action throws inside the try and is reported as a failed response.
             switch (request.getAction()) {
             case Delete:
