@@ -57,8 +57,10 @@ class ManagerRegistryTest extends NodeLinkSupport {
 
         processState("Orders", "node3", "\"SUSPENDED\"", "\"Other\"");
         assertTrue(run(PROCESSES).contains("Orders | node3 | Other | SUSPENDED"), run(PROCESSES));
-        processState("Orders", "node3", "null", "\"Acme\"");
-        assertTrue(run(PROCESSES).contains("Orders | node3 | Other | SUSPENDED"), "no state, nothing updated");
+        processState("Orders", "node3", "\"SUSPENDED\"", "\"Acme\"");
+        assertTrue(run(PROCESSES).contains("Orders | node3 | Acme | SUSPENDED"), "a new organization alone is stored");
+        processState("Orders", "node3", "null", "\"Other\"");
+        assertTrue(run(PROCESSES).contains("Orders | node3 | Acme | SUSPENDED"), "no state, nothing updated");
         processState("Orders", "node3", "\"DELETED\"", "null");
         assertFalse(run(PROCESSES).contains("Orders"));
     }

@@ -1197,12 +1197,13 @@ public class RedSquareManager extends AbstractSystemService {
 	    response = tspaceAccessor.invokeLanguageRequest("SELECT PROCESS_STATE FROM " + escapeDataSpaceObjectName(PROCESS_TYPES_TABLE_NAME) +" WHERE  PROCESS_TYPE='" + escapeLiteral(stateObject.getProcessType()) + "'");
 	    printSLResponseIfError("Failed to select for process " + stateObject.getProcessType(), response);
 	    if (response.isOK() && response.getRowSet().next()) {
-	        response = tspaceAccessor.invokeLanguageRequest("SELECT PROCESS_STATE FROM " + escapeDataSpaceObjectName(PROCESS_TYPES_TABLE_NAME) + " WHERE PROCESS_TYPE='" + escapeLiteral(stateObject.getProcessType()) + "'");
+	        response = tspaceAccessor.invokeLanguageRequest("SELECT PROCESS_STATE, PROCESS_ORGANIZATION FROM " + escapeDataSpaceObjectName(PROCESS_TYPES_TABLE_NAME) + " WHERE PROCESS_TYPE='" + escapeLiteral(stateObject.getProcessType()) + "'");
 	        if(printSLResponseIfError("Failed to select process " + stateObject.getProcessType(), response)) {
 	            return;
 	        }
 	        if(response.getRowSet().next()) {
-	            if(!stateObject.getProcessState().name().equals(response.getRowSet().getObject("PROCESS_STATE").toString())) {
+	            if(!stateObject.getProcessState().name().equals(response.getRowSet().getObject("PROCESS_STATE").toString())
+	                    || stateObject.getOrganization() != null && !stateObject.getOrganization().equals(response.getRowSet().getObject("PROCESS_ORGANIZATION"))) {
 	                Trace.logDebug(this, "State changed to " + stateObject.getProcessState() + " from " + response.getRowSet().getObject("PROCESS_STATE"));
 	                sendOperationStatusEvent(new ProgressNotification("updatingManagerTable", "confirmingChanges", "Updating Processes...", "OK", ""));
 	                sendOperationStatusEvent(new ProgressNotification("confirmingChanges", "confirmingChanges", "Applying Changes...", "RUNNING", ""));
