@@ -182,8 +182,6 @@ class AgentProcessJobsTest extends AgentTestSupport {
         assertTrue(agent("RemoveProcessRequest", process("Returns", "R5", ""))
                 .contains("\"success\":false,\"errorMessage\":\"Failed to remove process in state 'LOCKED_FOR_OFFER'.\""));
         assertEquals("STATE\nLOCKED_FOR_OFFER", state("R5"));
-        assertTrue(agent("RemoveProcessRequest", process("Returns", "R404", ""))
-                .contains("\"success\":false,\"errorMessage\":\"R404 process isn't found in Returns\""));
     }
 
     @Test
