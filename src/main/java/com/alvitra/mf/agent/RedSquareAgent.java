@@ -261,7 +261,7 @@ public class RedSquareAgent extends AbstractSystemService {
     //serializer is obtained in doInit method
     private JSONSerializer jsonSerializer = null;
 
-    private String defaultNotificationConsumerName = "RedSquare_Notification_Consumer_";
+    private String notificationConsumerNamePrefix = "RedSquare_Notification_Consumer_";
 
     // notification listeners and consumers
     private GroupNotificationsListener groupNotificationsListener;
@@ -1248,8 +1248,6 @@ public class RedSquareAgent extends AbstractSystemService {
         // retry the process
         String operation = "RETRY PROCESS " + escape(process.getProcessId()) + " ON "
                 + escape((process.getProcessType() + this.processQueueSuffix));
-        if (process.getComment() != null) {
-        }
         SLResponse response = this.qspaceAccessor.invokeLanguageRequest(operation);
         if ((response == null) || !response.isOK()) {
             printSLResponseIfError("Unable to retry process '" + process.getProcessId()
@@ -1283,8 +1281,6 @@ public class RedSquareAgent extends AbstractSystemService {
         // reoffer the process
         String operation = "REOFFER PROCESS " + escape(process.getProcessId()) + " ON "
                 + escape((process.getProcessType() + this.processQueueSuffix));
-        if (process.getComment() != null) {
-        }
         SLResponse response = this.qspaceAccessor.invokeLanguageRequest(operation);
         if ((response == null) || !response.isOK()) {
             printSLResponseIfError("Unable to retry process '" + process.getProcessId()
@@ -1375,9 +1371,8 @@ public class RedSquareAgent extends AbstractSystemService {
             Trace.logException(this, e, true);
         }
         //start purging the audit queues
-        ProgressNotification notification = new ProgressNotification("purgingAuditQueues", "purgingAuditQueues",
-                "Purging audit queues...", "RUNNING", userName);
-        sendOperationStateEvent(notification);
+        sendOperationStateEvent(new ProgressNotification("purgingAuditQueues", "purgingAuditQueues",
+                "Purging audit queues...", "RUNNING", userName));
         List<String> processesList = new ArrayList<>();
         processesList.add(process.getProcessId());
         this.purgeAuditQueues(processesList);
@@ -1450,12 +1445,12 @@ public class RedSquareAgent extends AbstractSystemService {
             while (rowSet.next()) {
                 messageStates.put((String) rowSet.getObject(1), ((Number) rowSet.getObject(2)).intValue());
             }
-            RowSet temp = new RowSet(rowSet.getRowMetaData());
+            RowSet statesRowSet = new RowSet(rowSet.getRowMetaData());
             for (Map.Entry<String, Integer> entry : messageStates.entrySet()) {
-                temp.addRow(new Object[]{entry.getKey(), entry.getValue()});
+                statesRowSet.addRow(new Object[]{entry.getKey(), entry.getValue()});
             }
 
-            RedSquareRowSet result = RowSetUtils.initFromRowSet(temp);
+            RedSquareRowSet result = RowSetUtils.initFromRowSet(statesRowSet);
             result.setTargetProcessType(process.getProcessType());
             return result;
         }
@@ -1486,19 +1481,19 @@ public class RedSquareAgent extends AbstractSystemService {
         String operation = "select count(SeqId) AS TOTAL from " + escape(procType + this.processQueueSuffix) + " where " + filter;
         SLResponse response = this.qspaceAccessor.invokeLanguageRequest(operation);
         if ((response != null) && response.isOK() && (response.getRowSet() != null)) {
-            RowSet temp = response.getRowSet();
-            if (!temp.first()) {
+            RowSet countRowSet = response.getRowSet();
+            if (!countRowSet.first()) {
                 Trace.logDebug(this, "Unable to extract process instances from the specified '" + procType +
                         this.processQueueSuffix + "' process queue.");
                 return null;
             }
-            int processNumber = ((Number) temp.getObject(1)).intValue();
+            int processNumber = ((Number) countRowSet.getObject(1)).intValue();
             // the strategy processes are extracted
             if (request.getStrategy() == ProcessesRetrievalStrategy.TOP) {
                 response = this.qspaceAccessor.invokeLanguageRequest("select top " + request.getProcessNumber() + " ProcessId,State,Created,Acknowledged from " + escape(procType + this.processQueueSuffix) + " ORDER BY SeqId DESC");
             } else if (request.getStrategy() == ProcessesRetrievalStrategy.WINDOW) {
-                String middleSeqIdReqyest = "(SELECT MIN(SeqId) FROM " + escape(procType + this.processQueueSuffix) + " WHERE State='LOCKED_FOR_OFFER' OR State='ENQUEUED')";
-                response = this.qspaceAccessor.invokeLanguageRequest(middleSeqIdReqyest);
+                String middleSeqIdRequest = "(SELECT MIN(SeqId) FROM " + escape(procType + this.processQueueSuffix) + " WHERE State='LOCKED_FOR_OFFER' OR State='ENQUEUED')";
+                response = this.qspaceAccessor.invokeLanguageRequest(middleSeqIdRequest);
                 int seqId = 0;
                 String middleSeqId = "UNKNOWN";
                 if (response != null && response.getRowSet() != null && response.getRowSet().first() && response.getRowSet().getObject(1) != null) {
@@ -1517,8 +1512,8 @@ public class RedSquareAgent extends AbstractSystemService {
                             " WHERE SeqId < " + seqId);
                     if (response != null && response.getRowSet() != null && response.getRowSet().first()) {
                         String entriesCountString = response.getRowSet().getObject(1).toString();
-                        int entriesCoount = Integer.parseInt(entriesCountString);
-                        if (halfFromProcessNumber > entriesCoount) {
+                        int entriesCount = Integer.parseInt(entriesCountString);
+                        if (halfFromProcessNumber > entriesCount) {
                             queueVeryStart = true;
                         }
                     }
@@ -1640,7 +1635,6 @@ public class RedSquareAgent extends AbstractSystemService {
 		SLResponse response;
 		RowSet rowSet;
 		Object timestamp, source, processGroup, processId, message, value;
-		String textValue;
 		ProcessAuditRequest processStep = deserialize(jsondata, ProcessAuditRequest.class);
 		// timestamp, source, message from audit queue
 		response = qspaceAccessor.invokeLanguageRequest(
@@ -1736,8 +1730,7 @@ public class RedSquareAgent extends AbstractSystemService {
 								value = rowSet.getObject("SQL");
 								if (value != null)
 								{
-									textValue = value.toString();
-									sqlBatch.append(textValue).append("\n");
+									sqlBatch.append(value.toString()).append("\n");
 								}
 							}
 							while (rowSet.next());
@@ -1878,7 +1871,6 @@ public class RedSquareAgent extends AbstractSystemService {
 	 */
 	public ServiceListResponse getServices(String jsondata) throws Exception
 	{
-		RedSquareRowSet result;
 		SLResponse response;
 		ServiceListRequest request = deserialize(jsondata, ServiceListRequest.class);
 		ServiceListResponse opResponse = new ServiceListResponse();
@@ -1894,14 +1886,13 @@ public class RedSquareAgent extends AbstractSystemService {
 			response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM \"rs$ServiceTypes\"");
 		}
 
-		RowSet temp = response.getRowSet();
+		RowSet rowSet = response.getRowSet();
 
-		if (temp != null && temp.first())
+		if (rowSet != null && rowSet.first())
 		{
 			try
 			{
-				result = RowSetUtils.initFromRowSet(temp);
-				opResponse.setServices(result);
+				opResponse.setServices(RowSetUtils.initFromRowSet(rowSet));
 				return opResponse;
 			}
 			catch (com.alvitra.repository.cache.IllegalStateException e)
@@ -1927,7 +1918,6 @@ public class RedSquareAgent extends AbstractSystemService {
 		ctx.logDebug("Provision request processing.");
 		sendOperationStateEvent(new ProgressNotification("doProvisionStart", "doProvisionClearTable", "Starting provisioning...", "OK", userName));
 
-		RedSquareRowSet result;
 		SLResponse response;
 		ProcessProvisionResponse opResponse = new ProcessProvisionResponse();
 
@@ -1942,7 +1932,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		Trace.logDebug(this, "Updating service table!");
 		List<FabricComponent> components = context.getBoundComponents();
 		FabricManagedComponent managedComp;
-		String group = "DefaultGroup", insertProcess;
+		String group = "DefaultGroup", insertService;
 		ServiceContext service;
 		ConfigurationProperty serviceGroupProp;
 		String name = "";
@@ -1972,9 +1962,9 @@ public class RedSquareAgent extends AbstractSystemService {
 						// after the loop closes the chain with an empty next id.
 						sendOperationStateEvent(new ProgressNotification("doProvisionUpdatingTable" + name, "doProvisionUpdatingTable" + name,
 								"Adding " + comp.getType() + "." + comp.getName() + "...", "RUNNING", userName));
-						insertProcess = "INSERT INTO \"rs$ServiceTypes\" VALUES('" + literal(comp.getType() + "." + comp.getName()) + "', '" + literal(group) + "', '"
+						insertService = "INSERT INTO \"rs$ServiceTypes\" VALUES('" + literal(comp.getType() + "." + comp.getName()) + "', '" + literal(group) + "', '"
 								+ literal(String.valueOf(service.getState())) + "')";
-						response = tspaceAccessor.invokeLanguageRequest(insertProcess);
+						response = tspaceAccessor.invokeLanguageRequest(insertService);
 						if (response.isOK())
 						{
 							Trace.logDebug(this, "Inserted Service: Name :" + comp.getName() + ". Type: " + group + ". State: "
@@ -2001,8 +1991,8 @@ public class RedSquareAgent extends AbstractSystemService {
 				new ProgressNotification("doProvisionUpdatingTable" + name, "", "Updated Configuration.", "OK", userName));
 		// read back the service table
 		response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM \"rs$ServiceTypes\"");
-		RowSet temp = response.getRowSet();
-		if (!temp.first())
+		RowSet rowSet = response.getRowSet();
+		if (!rowSet.first())
 		{
 			return opResponse;
 		}
@@ -2010,8 +2000,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		{
 			try
 			{
-				result = RowSetUtils.initFromRowSet(temp);
-				opResponse.setServices(result);
+				opResponse.setServices(RowSetUtils.initFromRowSet(rowSet));
 			}
 			catch (com.alvitra.repository.cache.IllegalStateException e)
 			{
@@ -2027,7 +2016,6 @@ public class RedSquareAgent extends AbstractSystemService {
 
 	public ServiceGroupResponse getServiceGroups(String jsondata) throws FabricComponentAccessorException, SQLException, SerializerException
 	{
-		RedSquareRowSet result;
 		SLResponse response;
 		ServiceGroupRequest request = deserialize(jsondata, ServiceGroupRequest.class);
 		ServiceGroupResponse opResponse = new ServiceGroupResponse();
@@ -2035,14 +2023,13 @@ public class RedSquareAgent extends AbstractSystemService {
 
 		response = tspaceAccessor.invokeLanguageRequest("SELECT DISTINCT SERVICE_GROUP FROM \"rs$ServiceTypes\"");
 
-		RowSet temp = response.getRowSet();
+		RowSet rowSet = response.getRowSet();
 
-		if (temp != null && temp.first())
+		if (rowSet != null && rowSet.first())
 		{
 			try
 			{
-				result = RowSetUtils.initFromRowSet(temp);
-				opResponse.setServiceGroups(result);
+				opResponse.setServiceGroups(RowSetUtils.initFromRowSet(rowSet));
 				return opResponse;
 			}
 			catch (com.alvitra.repository.cache.IllegalStateException e)
@@ -2091,7 +2078,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		sendOperationStateEvent(
 				new ProgressNotification("agentCreateReadFile", "agentCreateLineProcessing", "Reading installation file...", "OK", userName));
-		String name = "";
+		String previousLine = "";
 		try
 		{
 			while ((strLine = br.readLine()) != null)
@@ -2102,8 +2089,8 @@ public class RedSquareAgent extends AbstractSystemService {
 				{
 					Trace.logDebug(this, "Line processed OK");
 					sendOperationStateEvent(
-							new ProgressNotification("agentCreateLineProcessing" + name, "agentCreateLineProcessing" + strLine, strLine, "OK", userName));
-					name = strLine;
+							new ProgressNotification("agentCreateLineProcessing" + previousLine, "agentCreateLineProcessing" + strLine, strLine, "OK", userName));
+					previousLine = strLine;
 				}
 				else
 				{
@@ -2122,8 +2109,8 @@ public class RedSquareAgent extends AbstractSystemService {
 						opResponse.setSuccess(false);
 
 						sendOperationStateEvent(
-								new ProgressNotification("agentCreateLineProcessing" + name, "agentCreateLineProcessing" + strLine, strLine, "WARN", userName));
-						name = strLine;
+								new ProgressNotification("agentCreateLineProcessing" + previousLine, "agentCreateLineProcessing" + strLine, strLine, "WARN", userName));
+						previousLine = strLine;
 					}
 				}
 			}
@@ -2132,7 +2119,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		{
 			in.close();
 		}
-		sendOperationStateEvent(new ProgressNotification("agentCreateLineProcessing" + name, "", "Installation finished", "OK", userName));
+		sendOperationStateEvent(new ProgressNotification("agentCreateLineProcessing" + previousLine, "", "Installation finished", "OK", userName));
 		return opResponse;
 	}
 
@@ -2287,8 +2274,8 @@ public class RedSquareAgent extends AbstractSystemService {
 			zos = new ZipArchiveOutputStream(zipFile);
 			// The entry takes the live log file's name, not the temporary name, so the archive
 			// unpacks to the original file name.
-			ZipArchiveEntry in = new ZipArchiveEntry(tmpFile, logFile.getName());
-			zos.putArchiveEntry(in);
+			ZipArchiveEntry entry = new ZipArchiveEntry(tmpFile, logFile.getName());
+			zos.putArchiveEntry(entry);
 
 			byte[] b = new byte[1024];
 			fis = new FileInputStream(tmpFile);
@@ -2386,7 +2373,7 @@ public class RedSquareAgent extends AbstractSystemService {
             for (String eventID : allEvents) {
                 // Excludes ids starting with "advisory" or "e." and ids containing "redsquare"
                 // (case-sensitive). The same filter is repeated for service events below.
-                if (!eventID.startsWith("advisory") && !eventID.startsWith("e.") && (eventID.contains("redsquare") == false)) {
+                if (!eventID.startsWith("advisory") && !eventID.startsWith("e.") && !eventID.contains("redsquare")) {
                     events.add(eventID);
                 }
             }
@@ -2395,7 +2382,7 @@ public class RedSquareAgent extends AbstractSystemService {
             if ((service != null) && (service.listSinkEvents() != null)) {
             	for (String eventID : service.listSinkEvents()) {
                     if (!eventID.startsWith("advisory") && !eventID.startsWith("e.")
-                            && (eventID.contains("redsquare") == false)) {
+                            && !eventID.contains("redsquare")) {
                         events.add(eventID);
                     }
                 }
@@ -2721,7 +2708,6 @@ public class RedSquareAgent extends AbstractSystemService {
 
 
 
-    @SuppressWarnings("unused")
     private ListUserFunctionsResponse listUserFunctions(String jsondata) throws Exception {
         Trace.logDebug(this, "List user functions request processing.");
         ListUserFunctionsRequest request = deserialize(jsondata, ListUserFunctionsRequest.class);
@@ -2793,7 +2779,6 @@ public class RedSquareAgent extends AbstractSystemService {
         }
     }
 
-    @SuppressWarnings("unused")
     private Object callUserFunction(String jsondata) throws Exception {
         CallUserFunctionRequest function = deserialize(jsondata, CallUserFunctionRequest.class);
         Trace.logDebug(this, "Calling user function " + function.getFunctionName() + " in dataspace " + function.getDataspace() + ".");
@@ -2818,7 +2803,6 @@ public class RedSquareAgent extends AbstractSystemService {
         return accessor.callFunction(query, function.getArguments().toArray(new Object[]{}));
     }
 
-    @SuppressWarnings("unused")
     private Object invokeQuery(String jsondata) throws Exception {
         InvokeQueryRequest request = deserialize(jsondata, InvokeQueryRequest.class);
         Trace.logDebug(this, "Invoking query " + request.getQuery() + " in dataspace " + request.getDataspace() + ".");
@@ -2839,7 +2823,6 @@ public class RedSquareAgent extends AbstractSystemService {
             return accessor.callFunction(request.getQuery(), request.getArguments().toArray(new Object[]{}));
     }
 
-    @SuppressWarnings("unused")
     private Object listDataspaces(String jsondata) throws Exception {
         ListDataspacesRequest request = deserialize(jsondata, ListDataspacesRequest.class);
         Trace.logDebug(this, "Getting list dataspaces of event scope {}.", new Object[]{request.getEventScopes()});
@@ -2955,8 +2938,7 @@ public class RedSquareAgent extends AbstractSystemService {
 
 
         if (qspaceAccessor.lookupCollection(auditQueueName) == null) {
-            String req="";
-            req = "CREATE PERSISTENT AUDIT QUEUE " + escape(auditQueueName) + " CONSTRAINED BY " + escape("event.audit.process") + " CONSUMER";
+            String req = "CREATE PERSISTENT AUDIT QUEUE " + escape(auditQueueName) + " CONSTRAINED BY " + escape("event.audit.process") + " CONSUMER";
             Trace.logDebug(this, req);
 
             printSLResponseIfError("Failed to create audit queue '" + auditQueueName + "'.", qspaceAccessor.invokeLanguageRequest(req));
@@ -3050,7 +3032,6 @@ public class RedSquareAgent extends AbstractSystemService {
 
     private String getSLResponseError(SLResponse response) {
         if (response != null && !response.isOK()) {
-            String cause = null;
             if (response.getException() != null) {
                 return response.getException().toString();
             } else if (response.getText() != null) {
@@ -3159,7 +3140,7 @@ public class RedSquareAgent extends AbstractSystemService {
 
         PortalNotification notification = new PortalNotification();
         notification.setSource(thisNode);
-        notification.setSeverity(com.alvitra.sdo.enums.Severity.GENERIC);
+        notification.setSeverity(Severity.GENERIC);
         notification.setType(NotificationType.UserAction);
         notification.setDescription("User " + process.getUserName() + " " + action + " " + process.getProcessId() + ".");
         notification.setDetails(process.getComment() != null ? process.getComment() : "");
@@ -3381,7 +3362,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		// One consumer receives every configured event id. Per-event selectors are applied
 		// afterwards in GroupNotificationsListener.onEvent, so the consumer itself gets a null
 		// selector.
-		groupNotificationsConsumer = createSystemEventAsyncConsumer(connection, defaultNotificationConsumerName + "Group",
+		groupNotificationsConsumer = createSystemEventAsyncConsumer(connection, notificationConsumerNamePrefix + "Group",
 				groupNotificationsListener, eventFilter.toString(), null, EventScope.OBSERVABLE, false);
 
 		groupNotificationsConsumer.start();
@@ -3426,7 +3407,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	// stop targeted notification consumer
 	private void stopNotificationConsumer(String eventId) {
 		// is into group consumer?
-		if (groupNotificationsListener != null && groupNotificationsListener.existsNofitication(eventId)) {
+		if (groupNotificationsListener != null && groupNotificationsListener.existsNotification(eventId)) {
 			// destroy instance
 			groupNotificationsListener.removeNotification(eventId);
 		}
@@ -3454,7 +3435,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	// start a new notification listener
 	private void startNotificationConsumer(NotificationConfigEntryRequest entry) throws Exception {
 		//is group notification config?
-		if (groupNotificationsListener != null && groupNotificationsListener.existsNofitication(entry.getEventId())) {
+		if (groupNotificationsListener != null && groupNotificationsListener.existsNotification(entry.getEventId())) {
 			// is group, use same instance
 			groupNotificationsListener.addNotification(entry);
 		} 
@@ -3465,7 +3446,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		} 
 		else {
 			// create independent consumer instance
-			EventAsyncConsumer consumer = createSystemEventAsyncConsumer(connection, defaultNotificationConsumerName + entry.getEventId(),
+			EventAsyncConsumer consumer = createSystemEventAsyncConsumer(connection, notificationConsumerNamePrefix + entry.getEventId(),
 					new NotificationListener(), entry.getEventId(), entry.getSelector(), EventScope.OBSERVABLE, false);
 
 			// The consumer is started before it is recorded. If start throws, it is never put in
@@ -3610,7 +3591,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		 * @param eventId
 		 * @return
 		 */
-		public boolean existsNofitication(String eventId) {
+		public boolean existsNotification(String eventId) {
 			return this.notifications.containsKey(eventId);
 		}
 
@@ -3761,8 +3742,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 }                                                              
             } else if(componentRef != null && componentRef.getModel() != null && componentRef.getModel().equals(com.alvitra.sef.moderator.ComponentModel.DATASPACE) && event instanceof StateAdvisory) {
                 StateAdvisory dsEvent = (StateAdvisory) event;                
-                for (Object name: dsEvent.getPropertyNames()) {
-                    String propertyName = (String) name;
+                for (String propertyName : dsEvent.getPropertyNames()) {
                     if (propertyName.equalsIgnoreCase("collection")){
                         String collection = dsEvent.getProperty("collection");
                         eventGroup = collection.split("\\.")[0];
@@ -3794,8 +3774,8 @@ public class RedSquareAgent extends AbstractSystemService {
             ctx.raiseEvent(ev, 0);
             
             return ev;
-        } catch(Exception rex) {
-            Trace.logException(RedSquareAgent.class, rex, true);
+        } catch(Exception ex) {
+            Trace.logException(RedSquareAgent.class, ex, true);
         }
         return null;
     }
@@ -3905,12 +3885,12 @@ public class RedSquareAgent extends AbstractSystemService {
         private void sendServiceStateChangeEvent(String group, String serviceName, String state) throws Exception {
             Trace.logDebug(this, "Sending service state change event!");
             DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.ServiceStateChange");
-            ServiceStateChange event = new ServiceStateChange();
-            event.setAgentName(thisNode);
-            event.setServiceGroup(group);
-            event.setServiceName(serviceName);
-            event.setServiceState(state);
-            statusEvent.setData(event);
+            ServiceStateChange stateChange = new ServiceStateChange();
+            stateChange.setAgentName(thisNode);
+            stateChange.setServiceGroup(group);
+            stateChange.setServiceName(serviceName);
+            stateChange.setServiceState(state);
+            statusEvent.setData(stateChange);
             ctx.raiseEvent(statusEvent, 0);
         }
     }
@@ -3966,7 +3946,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 RowSet rowSet = response.getRowSet();
     
                 while (rowSet.next()) {
-                    ProcessQueueState pqs = null; //Queue state
+                    ProcessQueueState queueState = null;
                     String procGroup = (String) rowSet.getObject("SERVICE_GROUP");
                     String procName = (String) rowSet.getObject("PROCESS_NAME");
                     Trace.logDebug(this, "Process name: " + procName);
@@ -3985,17 +3965,17 @@ public class RedSquareAgent extends AbstractSystemService {
                     try {
                         String qState = getProcessState(qAccessor, procName);
                         if (qState != null) {
-                            pqs = ProcessQueueState.valueOf(qState);
+                            queueState = ProcessQueueState.valueOf(qState);
                         } else {
-                            pqs = ProcessQueueState.UNKNOWN;
+                            queueState = ProcessQueueState.UNKNOWN;
                         }
                     } catch (FabricComponentAccessorException ex) {
                         ctx.logError("Unable to get Process State for " + procName);
                     }
-                    // pqs stays null when the queue lookup threw, so such a process falls through
+                    // queueState stays null when the queue lookup threw, so such a process falls through
                     // to the service check like any non-suspended one.
-                    if (pqs == ProcessQueueState.SUSPENDED) {
-                        processQueueStateChangeSender.send(procName, pqs);
+                    if (queueState == ProcessQueueState.SUSPENDED) {
+                        processQueueStateChangeSender.send(procName, queueState);
                     } else {
                         try {
                             response = accessor.invokeLanguageRequest("SELECT " +
@@ -4070,8 +4050,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 Trace.logDebug(RedSquareAgent.class, "Sending instance change event!");
                 try {
                     DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.ProcessListChange");
-                    ProcessListChangeResponse data = new ProcessListChangeResponse(context.getName());
-                    statusEvent.setData(data);
+                    statusEvent.setData(new ProcessListChangeResponse(context.getName()));
                     ctx.raiseEvent(statusEvent, 0);
                 } catch (Exception ex) {
                     Trace.logDebug(this, "Unable to send process instance change event!");
@@ -4081,10 +4060,10 @@ public class RedSquareAgent extends AbstractSystemService {
         }        
         
         
-        protected  String getProcessState(DataspaceAccessor accessor, String qName)  throws FabricComponentAccessorException, SQLException {
+        protected  String getProcessState(DataspaceAccessor accessor, String processName)  throws FabricComponentAccessorException, SQLException {
             // The queue name is the process name plus processQueueSuffix, e.g. "Billing" becomes
             // "Billing.Process".
-            SLResponse response = accessor.invokeLanguageRequest("SHOW QUEUE STATE FOR " + escape(qName + processQueueSuffix));
+            SLResponse response = accessor.invokeLanguageRequest("SHOW QUEUE STATE FOR " + escape(processName + processQueueSuffix));
             if (printSLResponseIfError("Unable to get process state.", response))  {
                 return null;
             }
@@ -4184,8 +4163,7 @@ public class RedSquareAgent extends AbstractSystemService {
                     // DELETED drops the entry, so a later state for the same process name counts
                     // as new and is always sent.
                     if (state != ProcessQueueState.DELETED) {
-                        p = new Pair<ProcessQueueState, Long>(state, System.currentTimeMillis());
-                        states.put(processName, p);
+                        states.put(processName, new Pair<ProcessQueueState, Long>(state, System.currentTimeMillis()));
                     } else {
                         states.remove(processName);
                     }
