@@ -780,7 +780,7 @@ public class RedSquareAgent extends AbstractSystemService {
         DropQueueRequest request = deserialize(jsondata, DropQueueRequest.class);
 
         sendOperationStateEvent(new ProgressNotification(
-                "dropQueueStart",
+                DROP_QUEUE_FIRST_OPERATION_NAME,
                 "dropQueueBeginDataBaseUpdate",
                 "Starting queue removing...",
                 "OK",
@@ -994,7 +994,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 processQueueExists = false;
             } else {
                 sendOperationStateEvent(new ProgressNotification(
-                        "removeProcessStart",
+                        REMOVE_PROCESS_TYPE_FIRST_OPERATION_NAME,
                         "",
                         "Getting process ids...",
                         "NOK",
@@ -1006,7 +1006,7 @@ public class RedSquareAgent extends AbstractSystemService {
 
         if (processQueueExists) {
             sendOperationStateEvent(new ProgressNotification(
-                    "removeProcessStart",
+                    REMOVE_PROCESS_TYPE_FIRST_OPERATION_NAME,
                     "dropProcessQueue",
                     "Starting process removal...",
                     "OK",
@@ -1061,7 +1061,7 @@ public class RedSquareAgent extends AbstractSystemService {
             ));
         } else {
             sendOperationStateEvent(new ProgressNotification(
-                    "removeProcessStart",
+                    REMOVE_PROCESS_TYPE_FIRST_OPERATION_NAME,
                     "removeAgentConfiguration",
                     "Starting process removal...",
                     "OK",
@@ -1809,7 +1809,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		if (value != null)
 		{
 			textValue = value.toString();
-			if (textValue.length() < 80)
+			if (textValue.length() < MAX_TEXT_FIELD_WIDTH)
 			{
 				result.addRow(new Object[] { propertyName, "textfield", textValue });
 			}
@@ -1916,7 +1916,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	public ProcessProvisionResponse doProvision(String userName) throws FabricComponentAccessorException, SQLException
 	{
 		ctx.logDebug("Provision request processing.");
-		sendOperationStateEvent(new ProgressNotification("doProvisionStart", "doProvisionClearTable", "Starting provisioning...", "OK", userName));
+		sendOperationStateEvent(new ProgressNotification(PROVISION_FIRST_OPERATION_NAME, "doProvisionClearTable", "Starting provisioning...", "OK", userName));
 
 		SLResponse response;
 		ProcessProvisionResponse opResponse = new ProcessProvisionResponse();
@@ -1947,7 +1947,7 @@ public class RedSquareAgent extends AbstractSystemService {
 				if (managedComp instanceof ServiceContext)
 				{
 					service = (ServiceContext) managedComp;
-					serviceGroupProp = service.getServiceConfiguration().getAdvancedProperty("service.group");
+					serviceGroupProp = service.getServiceConfiguration().getAdvancedProperty(SERVICE_GROUP_PROPERTY);
 					if (serviceGroupProp != null)
 					{
 						group = serviceGroupProp.getValue().toString();
@@ -2052,7 +2052,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	public RedSquareOperationResponse installAgent(String jsondata, String userName) throws Exception
 	{
 		ProcessInstallRequest request = deserialize(jsondata, ProcessInstallRequest.class);
-		sendOperationStateEvent(new ProgressNotification("installAgentStart", "agentCreateReadFile", "Starting agent installation...", "OK", userName));
+		sendOperationStateEvent(new ProgressNotification(INSTALL_FIRST_OPERATION_NAME, "agentCreateReadFile", "Starting agent installation...", "OK", userName));
 
 		Trace.logDebug(this, "Installing agent.");
 		InputStream in;
@@ -2130,7 +2130,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	public RedSquareOperationResponse deployProcess(String jsondata, String userName) throws FabricComponentAccessorException, SerializerException
 	{
 		ProcessIdentifier request = deserialize(jsondata, ProcessIdentifier.class);
-		sendOperationStateEvent(new ProgressNotification("deployProcessStart", "deployProcessBeginDataBaseUpdate", "Starting flow deployment...", "OK", userName));
+		sendOperationStateEvent(new ProgressNotification(DEPLOY_FIRST_OPERATION_NAME, "deployProcessBeginDataBaseUpdate", "Starting flow deployment...", "OK", userName));
 
 		RedSquareOperationResponse opResponse = new RedSquareOperationResponse();
 		sendOperationStateEvent(new ProgressNotification("deployProcessBeginDataBaseUpdate", "deployProcessBeginDataBaseUpdate",
@@ -2162,7 +2162,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	public RedSquareOperationResponse unDeployProcess(String jsondata, String userName) throws FabricComponentAccessorException, SerializerException
 	{
 		ProcessIdentifier request = deserialize(jsondata, ProcessIdentifier.class);
-		sendOperationStateEvent(new ProgressNotification("undeployProcessStart", "undeployProcessBeginDataBaseUpdate", "Starting process undeployment...", "OK", userName));
+		sendOperationStateEvent(new ProgressNotification(UNDEPLOY_FIRST_OPERATION_NAME, "undeployProcessBeginDataBaseUpdate", "Starting process undeployment...", "OK", userName));
 
 		RedSquareOperationResponse opResponse = new RedSquareOperationResponse();
 		sendOperationStateEvent(new ProgressNotification("undeployProcessBeginDataBaseUpdate", "undeployProcessBeginDataBaseUpdate",
@@ -2291,9 +2291,9 @@ public class RedSquareAgent extends AbstractSystemService {
 			zos.close();
 
 			ctx.logDebug("Check size limitation. File's size is " + zipFile.length());
-			// Limit is 5 * 1024 * 1024 = 5,242,880 bytes. Under it, the int cast of the length
+			// The limit is 5,242,880 bytes (5 MB). Under it, the int cast of the length
 			// cannot overflow.
-			if (zipFile.length() > 5 * 1024 * 1024) {
+			if (zipFile.length() > ZIP_LOG_FILE_MAX_SIZE) {
 				// send empty byte array if size more than 5Mb
 				response = new byte[0];
 			} else {
@@ -2647,12 +2647,12 @@ public class RedSquareAgent extends AbstractSystemService {
                 postAction = "turned off";
                 // No WHERE clause: every notification entry is switched at once.
                 response = tspaceAccessor.invokeLanguageRequest(
-                        "UPDATE " + escape("rs$Notifications") + " SET ENABLED='false'");
+                        "UPDATE " + escape(NOTIFICATIONS_TABLE_NAME) + " SET ENABLED='false'");
                 break;
             case AllOn:
                 postAction = "turned on";
                 response = tspaceAccessor.invokeLanguageRequest(
-                        "UPDATE " + escape("rs$Notifications") + " SET ENABLED='true'");
+                        "UPDATE " + escape(NOTIFICATIONS_TABLE_NAME) + " SET ENABLED='true'");
                 break;
             }
         } catch (Exception exception) {
@@ -2681,7 +2681,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		Trace.logDebug(this, "Notification configs request processing.");
 
 		SLResponse response = tspaceAccessor
-				.invokeLanguageRequest("SELECT * FROM " + escape("rs$Notifications") + " ORDER BY EVENT_ID");
+				.invokeLanguageRequest("SELECT * FROM " + escape(NOTIFICATIONS_TABLE_NAME) + " ORDER BY EVENT_ID");
 		if ((response != null) && (response.isOK()) && (response.getRowSet() != null)) {
 			return RowSetUtils.initFromRowSet(response.getRowSet());
 		}
@@ -2931,9 +2931,9 @@ public class RedSquareAgent extends AbstractSystemService {
             in.close();
         }
         
-        checkSystemTable("rs$ProcessConfiguration");
-        checkSystemTable("rs$ServiceTypes");
-        checkSystemTable("rs$Notifications");
+        checkSystemTable(PROCESS_CONFIGURATION_TABLE_NAME);
+        checkSystemTable(SERVICE_TYPE_TABLE_NAME);
+        checkSystemTable(NOTIFICATIONS_TABLE_NAME);
         initNotifications();
 
 
@@ -3086,7 +3086,7 @@ public class RedSquareAgent extends AbstractSystemService {
 
     private void sendOperationStateEvent(ProgressNotification notification) {
         try {
-            DataEvent event = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.OperationProgress");
+            DataEvent event = (DataEvent) datagramFactory.createEvent(RED_SQUARE_AGENT_OPERATION_PROGRESS_EVENT_ID);
             event.setData(notification);
 
             ctx.raiseEvent(event, 0);
@@ -3146,7 +3146,7 @@ public class RedSquareAgent extends AbstractSystemService {
         notification.setDetails(process.getComment() != null ? process.getComment() : "");
         notification.setGroup(thisNode);
 
-        DataEvent notificationEvent = SDOUtils.createDataEvent("event.redsquare.notification", notification);
+        DataEvent notificationEvent = SDOUtils.createDataEvent(NOTIFICATION_EVENT_ID, notification);
 
         notificationEvent.setCorrelationId(process.getProcessId());
         ctx.raiseEvent(notificationEvent, 0);
@@ -3177,7 +3177,7 @@ public class RedSquareAgent extends AbstractSystemService {
 					// The match is on substrings, so any trace message that merely mentions these
 					// names is dropped too, not only the records produced by raising the LogLine
 					// event below.
-					if (traceRecord.getMessage().contains("event.redsquare.agent.LogLine") || traceRecord.getMessage().contains("event.log") 
+					if (traceRecord.getMessage().contains(RED_SQUARE_LOG_LINE_EVENT_ID) || traceRecord.getMessage().contains("event.log") 
 					|| traceRecord.getMessage().contains(LogEventListener.class.getName())) {
 						// avoid infinite loop
 						return;
@@ -3188,7 +3188,7 @@ public class RedSquareAgent extends AbstractSystemService {
 				logLineEvent.setNodeName(thisNode);
 				logLineEvent.setTraceRecord(traceRecord);
 
-				DataEvent dataEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.LogLine");
+				DataEvent dataEvent = (DataEvent) datagramFactory.createEvent(RED_SQUARE_LOG_LINE_EVENT_ID);
 				dataEvent.setData(logLineEvent);
 				ctx.raiseEvent(dataEvent, 0);
 			} catch (Exception exception) {
@@ -3309,7 +3309,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	 */
 	private boolean checkNotificationsConfiguration() throws FabricComponentAccessorException, SQLException {
 		// get all elements from rs$Notifications table
-		SLResponse response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM " + escape("rs$Notifications"));
+		SLResponse response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM " + escape(NOTIFICATIONS_TABLE_NAME));
 
 		// This is true only for a non-null, non-empty row set whose cursor can move to the first
 		// row. It leaves the cursor on that row.
@@ -3322,7 +3322,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	// manage whole connection listener
 	private void startGroupNotificationsConsumer() throws Exception {
 		// get data from table
-		SLResponse response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM " + escape("rs$Notifications") + " ORDER BY EVENT_ID");
+		SLResponse response = tspaceAccessor.invokeLanguageRequest("SELECT * FROM " + escape(NOTIFICATIONS_TABLE_NAME) + " ORDER BY EVENT_ID");
 
 		// The check runs before the old group consumer is stopped, so on failure the previous
 		// consumer keeps running.
@@ -3470,8 +3470,6 @@ public class RedSquareAgent extends AbstractSystemService {
 	 * @throws Exception 
 	 */
 	private void createNotificationListenerEntry(NotificationConfigEntryRequest entry) throws Exception {
-		String notificationsTable = "rs$Notifications";
-
 		// This selector always overrides any selector supplied for this event id.
 		// updateNotificationListenerEntry repeats the same rule.
 		if (entry.getEventId().equals("advisory.ds.notif"))
@@ -3481,7 +3479,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		// enabled, type, selector.
 		try {
 			// insert notification
-			tspaceAccessor.executeQuery("INSERT INTO " + escape(notificationsTable) + " VALUES (?,?,?,?)", new Object[] {
+			tspaceAccessor.executeQuery("INSERT INTO " + escape(NOTIFICATIONS_TABLE_NAME) + " VALUES (?,?,?,?)", new Object[] {
 					entry.getEventId(),
 					entry.getEnabled(),
 					entry.getType(),
@@ -3501,7 +3499,7 @@ public class RedSquareAgent extends AbstractSystemService {
 	 */
 	private void removeNotificationListenerEntry(NotificationConfigEntryRequest entry) throws FabricComponentAccessorException {
 		// delete the entry from rs$Notifications table; quotes in the id are doubled
-		SLResponse response = tspaceAccessor.invokeLanguageRequest("DELETE FROM " + escape("rs$Notifications") + " WHERE EVENT_ID='"
+		SLResponse response = tspaceAccessor.invokeLanguageRequest("DELETE FROM " + escape(NOTIFICATIONS_TABLE_NAME) + " WHERE EVENT_ID='"
 				+ String.valueOf(entry.getEventId()).replace("'", "''") + "'");
 		// The result is only logged. The consumer is stopped whether or not the delete succeeded.
 		printSLResponseIfError("Failed to remove notification entry for " + entry.getEventId(), response);
@@ -3521,7 +3519,7 @@ public class RedSquareAgent extends AbstractSystemService {
 		try {
 			// The parameter order follows the placeholders: enabled, selector, then id in the
 			// WHERE clause.
-			tspaceAccessor.executeQuery("UPDATE " + escape("rs$Notifications") + " SET ENABLED=?, EVENT_SELECTOR=?" +
+			tspaceAccessor.executeQuery("UPDATE " + escape(NOTIFICATIONS_TABLE_NAME) + " SET ENABLED=?, EVENT_SELECTOR=?" +
 					" WHERE EVENT_ID=?", new Object[] { entry.getEnabled(), entry.getSelector(), entry.getEventId() });
 		} catch (Exception exception) {
 			// A failed update is logged and the in-memory consumer is still changed below, so the
@@ -3648,7 +3646,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 // The notification accessor is shared with processAdvisory, so every request on it
                 // is made while holding the mutex.
                 synchronized (tspaceAccessorForNotificationsMutex) {
-                    response = tspaceAccessorForNotifications.invokeLanguageRequest("SELECT ENABLED FROM " + escape("rs$Notifications") + " WHERE EVENT_ID='" + quoteLiteral(event.getEventId()) + "'");                
+                    response = tspaceAccessorForNotifications.invokeLanguageRequest("SELECT ENABLED FROM " + escape(NOTIFICATIONS_TABLE_NAME) + " WHERE EVENT_ID='" + quoteLiteral(event.getEventId()) + "'");                
                 }
                 if (printSLResponseIfError("Failed to select enabled from notifications table.", response)) {
                     return;
@@ -3761,7 +3759,7 @@ public class RedSquareAgent extends AbstractSystemService {
             
             PortalNotification notification = new PortalNotification(sourceName, event);
             notification.setGroup(eventGroup);
-            DataEvent ev = SDOUtils.createDataEvent("event.redsquare.notification", notification);
+            DataEvent ev = SDOUtils.createDataEvent(NOTIFICATION_EVENT_ID, notification);
             // Events without their own correlation id get a per-node id, "RsPortalCorrelationId_"
             // plus the node name.
             if(correlationId == null) {
@@ -3823,7 +3821,7 @@ public class RedSquareAgent extends AbstractSystemService {
             try {                                                                
                 // get rowset with all services
                 SLResponse response = accessor.invokeLanguageRequest("SELECT SERVICE_NAME,  SERVICE_GROUP, SERVICE_STATE" +
-                        " FROM " + escape("rs$ServiceTypes"));
+                        " FROM " + escape(SERVICE_TYPE_TABLE_NAME));
                 
                 if (printSLResponseIfError("Unable to get services from service table", response))  {
                     return;
@@ -3841,7 +3839,7 @@ public class RedSquareAgent extends AbstractSystemService {
                         // Stored and live states are compared by enum name. Only a difference
                         // causes an update and an event.
                         if (!currentServiceState.name().equals(prevServiceState)) {
-                            response = accessor.invokeLanguageRequest("UPDATE " + escape("rs$ServiceTypes") +
+                            response = accessor.invokeLanguageRequest("UPDATE " + escape(SERVICE_TYPE_TABLE_NAME) +
                                             " SET SERVICE_STATE='" + currentServiceState + "'" +
                                             "WHERE SERVICE_NAME='" + quoteLiteral(serviceName) + "' AND SERVICE_GROUP='"+ quoteLiteral(serviceGroup) +"'");
                             Trace.logDebug(this, "Updating service state for " + serviceName + " to " + currentServiceState);
@@ -3860,7 +3858,7 @@ public class RedSquareAgent extends AbstractSystemService {
                             ctx.logDebug("Can not get information about " + serviceName + " service, setting state to STOPPED");
 
                             
-                            response = accessor.invokeLanguageRequest("UPDATE " + escape("rs$ServiceTypes") +
+                            response = accessor.invokeLanguageRequest("UPDATE " + escape(SERVICE_TYPE_TABLE_NAME) +
                                             "    SET SERVICE_STATE='STOPPED'" +
                                             " WHERE SERVICE_NAME='" + quoteLiteral(serviceName) + "' AND SERVICE_GROUP='"+ quoteLiteral(serviceGroup) +"'");
 
@@ -3884,7 +3882,7 @@ public class RedSquareAgent extends AbstractSystemService {
         
         private void sendServiceStateChangeEvent(String group, String serviceName, String state) throws Exception {
             Trace.logDebug(this, "Sending service state change event!");
-            DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.ServiceStateChange");
+            DataEvent statusEvent = (DataEvent) datagramFactory.createEvent(RED_SQUARE_SERVICE_STATE_CHANGE_EVENT_ID);
             ServiceStateChange stateChange = new ServiceStateChange();
             stateChange.setAgentName(thisNode);
             stateChange.setServiceGroup(group);
@@ -3934,7 +3932,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 // get rowset with all process configurations
                 SLResponse response = null;
                 try {
-                    response = accessor.invokeLanguageRequest("SELECT * FROM " + escape("rs$ProcessConfiguration"));
+                    response = accessor.invokeLanguageRequest("SELECT * FROM " + escape(PROCESS_CONFIGURATION_TABLE_NAME));
                 } catch (FabricComponentAccessorException ex) {
                     Trace.logDebug(RedSquareAgent.class, "Unable to get processTypes");
                     return;
@@ -3981,7 +3979,7 @@ public class RedSquareAgent extends AbstractSystemService {
                             response = accessor.invokeLanguageRequest("SELECT " +
                                     "    SERVICE_NAME, " +
                                     "    SERVICE_GROUP " +
-                                    "FROM " + escape("rs$ServiceTypes") +
+                                    "FROM " + escape(SERVICE_TYPE_TABLE_NAME) +
                                     "WHERE " +
                                     "    SERVICE_GROUP='" + quoteLiteral(procGroup) + "' AND " +
                                     "    SERVICE_STATE <> 'INITIALIZING' AND " +
@@ -4015,7 +4013,7 @@ public class RedSquareAgent extends AbstractSystemService {
                     response = accessor.invokeLanguageRequest("SELECT " +
                             "    SERVICE_NAME, " +
                             "    SERVICE_GROUP " +
-                            "FROM " + escape("rs$ServiceTypes") + " " +
+                            "FROM " + escape(SERVICE_TYPE_TABLE_NAME) + " " +
                             "WHERE " +
                             "    SERVICE_STATE <> 'INITIALIZING' AND " +
                             "    SERVICE_STATE <> 'INITIALIZED' AND " +
@@ -4049,7 +4047,7 @@ public class RedSquareAgent extends AbstractSystemService {
                 needToNotifyAboutProcessInstanceChanges = false;
                 Trace.logDebug(RedSquareAgent.class, "Sending instance change event!");
                 try {
-                    DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.ProcessListChange");
+                    DataEvent statusEvent = (DataEvent) datagramFactory.createEvent(PROCESS_INSTANCE_CHANGE_EVENT_ID);
                     statusEvent.setData(new ProcessListChangeResponse(context.getName()));
                     ctx.raiseEvent(statusEvent, 0);
                 } catch (Exception ex) {
@@ -4108,7 +4106,7 @@ public class RedSquareAgent extends AbstractSystemService {
             // minute.
             if((agentState != previousAgentState) || ((System.currentTimeMillis() - previousAgentStateSendTime) >= 60000L)) {
                 try {
-                    DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.Register");
+                    DataEvent statusEvent = (DataEvent) datagramFactory.createEvent(RED_SQUARE_AGENT_REGISTER_EVENT_ID);
                     AgentRegisterEvent event = new AgentRegisterEvent(context.getName());
                     event.setNodeName(thisNode);
                     event.setState(agentState);
@@ -4155,7 +4153,7 @@ public class RedSquareAgent extends AbstractSystemService {
             // be set once any entry exists.
             if(p == null || (p.first != state) || ((System.currentTimeMillis() - p.second) >= agentStateDuplicateSendInterval)) {
                 try {
-                    DataEvent statusEvent = (DataEvent) datagramFactory.createEvent("event.redsquare.agent.ProcessStateChange");
+                    DataEvent statusEvent = (DataEvent) datagramFactory.createEvent(PROCESS_STATE_CHANGE_EVENT_ID);
                     ProcessStateChangeResponse data = new ProcessStateChangeResponse(processName, state, thisNode, ctx.getType() + "." + ctx.getName());
                     data.setOrganization(orgId);
                     statusEvent.setData(data);
