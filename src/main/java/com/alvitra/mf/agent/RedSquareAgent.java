@@ -185,6 +185,10 @@ public class RedSquareAgent extends AbstractSystemService {
     private static final String SERVICE_GROUP_PROPERTY = "service.group";
 
     // Static members
+    /**
+     * Static, so one log consumer is shared by every agent instance in the JVM; null means no
+     * subscription is active.
+     */
     private static EventConsumer logConsumer = null;
 
     private final String FILE_PATH = RedSquareAgent.class.getPackage().getName().replaceAll("\\.", "/");
@@ -239,12 +243,18 @@ public class RedSquareAgent extends AbstractSystemService {
 
     // interval of agent state checks and interval of resending an unchanged agent state
     protected Long agentStateCheckInterval = null;
+    /**
+     * Minimum age in ms before an unchanged process state is sent again.
+     */
     protected Long agentStateDuplicateSendInterval = null;
 
     // XML serializer to convert datagram data (which is xml) to java object
     protected XSerializer serializer = null;
 
     // controls the sending of events for process instance changes.
+    /**
+     * Set elsewhere and cleared by the worker as it makes its next attempt to raise ProcessListChange.
+     */
     private volatile boolean needToNotifyAboutProcessInstanceChanges = false;
 
     // Agent name this is node name string on which agent is deployed
@@ -261,11 +271,20 @@ public class RedSquareAgent extends AbstractSystemService {
     //serializer is obtained in doInit method
     private JSONSerializer jsonSerializer = null;
 
+    /**
+     * Consumer names are this prefix plus "Group" for the shared consumer, or plus the event id
+     * for an independent one, so an event id of "Group" would give a name clash.
+     */
     private String notificationConsumerNamePrefix = "RedSquare_Notification_Consumer_";
 
     // notification listeners and consumers
     private GroupNotificationsListener groupNotificationsListener;
     private EventAsyncConsumer groupNotificationsConsumer;
+    /**
+     * This map is created lazily in startNotificationConsumer and reset to null by
+     * stopNotificationConsumers, so null means no independent consumers exist. It is a plain map,
+     * unlike the group listener's.
+     */
     private Map<String, EventAsyncConsumer> notificationsConsumers;
 
     // senders used by the heartbeat workers
@@ -1616,12 +1635,6 @@ public class RedSquareAgent extends AbstractSystemService {
         }
         return serializedPayload;
     }
-	// Constants
-	//
-
-	// Properties
-	//
-
 	/**
 	 * Builds a caption / widget kind / value view of one audit entry selected by process id, step
 	 * and audit id. Returns null when the query fails, finds no row, or Created, EventSource,
@@ -2191,15 +2204,6 @@ public class RedSquareAgent extends AbstractSystemService {
 		}
 		return opResponse;
 	}
-
-	/**
-	 * Static, so one log consumer is shared by every agent instance in the JVM; null means no
-	 * subscription is active.
-	 */
-
-
-	// field to store node (identifier) of this Management RedSquare Node
-
 
 	public RedSquareOperationResponse logsSubscriptionHandler(String jsondata) throws FabricConnectionException,
 			FabricEventDispatcherException, EventSelectorFormatException, IllegalConsumerStateException,
@@ -3201,24 +3205,6 @@ public class RedSquareAgent extends AbstractSystemService {
 
 	}
 
-	// component to be monitored
-
-	// access to the dataspace inside the node
-
-	// factory to create events
-
-	// node name
-
-	/**
-	 * Consumer names are this prefix plus "Group" for the shared consumer, or plus the event id
-	 * for an independent one, so an event id of "Group" would give a name clash.
-	 */
-	/**
-	 * This map is created lazily in startNotificationConsumer and reset to null by
-	 * stopNotificationConsumers, so null means no independent consumers exist. It is a plain map,
-	 * unlike the group listener's.
-	 */
-
 	/**
 	 * Provisions the notifications config table with default entries when it is empty.
 	 * @throws Exception 
@@ -3616,21 +3602,6 @@ public class RedSquareAgent extends AbstractSystemService {
 
 	}
 
-    
-    
-
-
-    
-    /**
-     * Minimum age in ms before an unchanged process state is sent again.
-     */
-    /**
-     * Set elsewhere and cleared by the worker as it makes its next attempt to raise ProcessListChange.
-     */
-    
-
-    
-   
     /**
      * Raises a portal notification for an incoming event only when rs$Notifications has ENABLED
      * set for its event id.
