@@ -27,6 +27,7 @@ import com.alvitra.mf.agent.enums.ProcessDeploymentState;
 import com.alvitra.mf.agent.enums.ProcessQueueState;
 import com.alvitra.mf.agent.enums.ProcessesRetrievalStrategy;
 import com.alvitra.mf.agent.enums.QueueType;
+import com.alvitra.mf.agent.sco.SCOProperties;
 import com.alvitra.mf.agent.sdo.AgentRegisterEvent;
 import com.alvitra.mf.agent.sdo.CallUserFunctionRequest;
 import com.alvitra.mf.agent.sdo.CreateQueueRequest;
@@ -317,17 +318,17 @@ public class RedSquareAgent extends AbstractSystemService {
             connection.open();
 
             //Get table space name from property
-            tableSpaceName = ctx.lookupStringProperty("table.space.name");
+            tableSpaceName = ctx.lookupStringProperty(SCOProperties.TABLE_SPACE_NAME);
             ctx.logInfo("Table space name '" + tableSpaceName + "'.");
 
 
             //Get queue space name from property
-            queueSpaceName = ctx.lookupStringProperty("queue.space.name");
+            queueSpaceName = ctx.lookupStringProperty(SCOProperties.QUEUE_SPACE_NAME);
             ctx.logInfo("Queue space name '" + queueSpaceName + "'.");
 
             // Get agent state check interval
-            if (sco.hasProperty("agent.state.check.interval")) {
-                agentStateCheckInterval = ctx.lookupNumericProperty("agent.state.check.interval");
+            if (sco.hasProperty(SCOProperties.AGENT_STATE_CHECK_INTERVAL)) {
+                agentStateCheckInterval = ctx.lookupNumericProperty(SCOProperties.AGENT_STATE_CHECK_INTERVAL);
                 ctx.logInfo("Interval for agent state check is '" + agentStateCheckInterval + "'.");
             } else {
                 agentStateCheckInterval = 10000L;
@@ -335,8 +336,8 @@ public class RedSquareAgent extends AbstractSystemService {
             }
 
             // Get agent duplicate sending interval
-            if (sco.hasProperty("agent.state.duplicate.send.interval")) {
-                agentStateDuplicateSendInterval = ctx.lookupNumericProperty("agent.state.duplicate.send.interval");
+            if (sco.hasProperty(SCOProperties.AGENT_STATE_DUPLICATE_SEND_INTERVAL)) {
+                agentStateDuplicateSendInterval = ctx.lookupNumericProperty(SCOProperties.AGENT_STATE_DUPLICATE_SEND_INTERVAL);
                 ctx.logInfo("Interval for agent state duplicate send is '" + agentStateDuplicateSendInterval + "'.");
             } else {
                 agentStateDuplicateSendInterval = 30000L; // 30 sec.
@@ -344,8 +345,8 @@ public class RedSquareAgent extends AbstractSystemService {
             }
 
             // Get service state check interval
-            if (sco.hasProperty("service.state.check.interval")) {
-                serviceStateCheckInterval = ctx.lookupNumericProperty("service.state.check.interval");
+            if (sco.hasProperty(SCOProperties.SERVICE_STATE_CHECK_INTERVAL)) {
+                serviceStateCheckInterval = ctx.lookupNumericProperty(SCOProperties.SERVICE_STATE_CHECK_INTERVAL);
                 ctx.logInfo("Interval for service state checks is '" + serviceStateCheckInterval + "'.");
             } else {
                 serviceStateCheckInterval = 5000L;
@@ -1553,7 +1554,7 @@ public class RedSquareAgent extends AbstractSystemService {
                             // fall back to the newest entries when the window is incomplete
                             response = this.qspaceAccessor.invokeLanguageRequest("select top " + request.getProcessNumber() + " ProcessId,State,Created,Acknowledged from " + escape(procType + this.processQueueSuffix) + " ORDER BY SeqId DESC");
                         } else {
-                            //we need to set the reaultSet cursor before first item again...
+                            //we need to set the resultSet cursor before first item again...
                             response.getRowSet().beforeFirst();
                         }
 

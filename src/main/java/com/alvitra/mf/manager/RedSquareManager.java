@@ -26,6 +26,7 @@ import com.alvitra.mf.agent.sdo.RedSquareOperationResponse;
 import com.alvitra.mf.agent.sdo.RedSquareRequestWrapper;
 import com.alvitra.mf.agent.sdo.RedSquareResponseWrapper;
 import com.alvitra.mf.agent.sdo.RedSquareRowSet;
+import com.alvitra.mf.manager.sco.SCOProperties;
 import com.alvitra.mf.manager.sdo.AgentListResponse;
 import com.alvitra.mf.manager.sdo.AgentStateEvent;
 import com.alvitra.mf.manager.sdo.DocumentationEntryActionRequest;
@@ -335,14 +336,14 @@ public class RedSquareManager extends AbstractSystemService {
 			ConfigurationChecker.createTriggers(ctx, "/resources/RedSquareManagerTriggers.slang");
 			connection = new FabricConnectionFactory().createConnection();
 			connection.open();
-			queueSpaceName = ctx.lookupStringProperty("queue.space.name");
+			queueSpaceName = ctx.lookupStringProperty(SCOProperties.QUEUE_SPACE_NAME);
 			ctx.logInfo("Queue space name '" + queueSpaceName + "'.");
-			notifQueueName = ctx.lookupStringProperty("notif.queue.name");
+			notifQueueName = ctx.lookupStringProperty(SCOProperties.NOTIF_QUEUE_NAME);
 			ctx.logInfo("Notifications queue name '" + notifQueueName + "'.");
-			tableSpaceName = ctx.lookupStringProperty("table.space.name");
+			tableSpaceName = ctx.lookupStringProperty(SCOProperties.TABLE_SPACE_NAME);
 			ctx.logInfo("Table space name '" + tableSpaceName + "'.");
-			if(sco.hasProperty("agent.state.check.interval")) {
-				agentStateCheckInterval = ctx.lookupNumericProperty("agent.state.check.interval");
+			if(sco.hasProperty(SCOProperties.AGENTS_STATUS_CHECK_INTERVAL)) {
+				agentStateCheckInterval = ctx.lookupNumericProperty(SCOProperties.AGENTS_STATUS_CHECK_INTERVAL);
 				ctx.logInfo("Interval for agent and processes states check is '" + agentStateCheckInterval + "'.");
 			} else {
 				agentStateCheckInterval = 10000L;
