@@ -978,12 +978,12 @@ public class RedSquareManager extends AbstractSystemService {
 	    	BytesEvent logResponse;
 	    	
 	    	//Binding producer for the log file request event
-	    	if(!connection.isBoundEventId("event.redsquare.agent.GetLogFileRequest")) {
-	    		connection.bindProducerFor("event.redsquare.agent.GetLogFileRequest");
+	    	if(!connection.isBoundEventId(RedSquareAgent.AGENT_GET_LOG_FILE_REQUEST_EVENT_ID)) {
+	    		connection.bindProducerFor(RedSquareAgent.AGENT_GET_LOG_FILE_REQUEST_EVENT_ID);
 	    	}
 	    	
 	    	ctx.logDebug("Preparing request for " + targetNode + " target node");
-	    	BytesEvent logRequest = (BytesEvent) this.datagramFactory.createEvent("event.redsquare.agent.GetLogFileRequest");
+	    	BytesEvent logRequest = (BytesEvent) this.datagramFactory.createEvent(RedSquareAgent.AGENT_GET_LOG_FILE_REQUEST_EVENT_ID);
 	    	ServiceAccessor targetAccessor = connection.createServiceAccessor(targetNode, targetServiceType, targetServiceName);
 	    	logResponse = (BytesEvent) targetAccessor.invokeServiceRequest(logRequest);
 	    	targetAccessor.close();
@@ -1005,10 +1005,10 @@ public class RedSquareManager extends AbstractSystemService {
 		        fos.close();
 		        
 		        ctx.logDebug("Add aliase for new file into HTTPAcceptor");
-		        HTTPAcceptor ac = (HTTPAcceptor) RuntimeContext.getInstance().getAcceptorManager()
+		        HTTPAcceptor acceptor = (HTTPAcceptor) RuntimeContext.getInstance().getAcceptorManager()
                     .lookupFactory("HTTPAcceptorFactory").lookupAcceptor("Default");
-    			HTTPAcceptorConfiguration HTTPConfiguration = ac.getConfiguration();
-		        HTTPConfiguration.getUrlToPathAliases().put(localLogName, responseLog.getAbsolutePath());
+    			HTTPAcceptorConfiguration httpConfiguration = acceptor.getConfiguration();
+		        httpConfiguration.getUrlToPathAliases().put(localLogName, responseLog.getAbsolutePath());
 		        
 		        success = true;
 	        }else{
@@ -1034,15 +1034,15 @@ public class RedSquareManager extends AbstractSystemService {
 	 */
 	private void clearOldLogsArchives(){
 		ctx.logDebug("Clearing Old Log files");
-		HTTPAcceptor ac = (HTTPAcceptor) RuntimeContext.getInstance().getAcceptorManager()
+		HTTPAcceptor acceptor = (HTTPAcceptor) RuntimeContext.getInstance().getAcceptorManager()
             .lookupFactory("HTTPAcceptorFactory").lookupAcceptor("Default");
-		HTTPAcceptorConfiguration HTTPConfiguration = ac.getConfiguration();
-		HashMap<String,String> HTTPAccessorURLs = HTTPConfiguration.getUrlToPathAliases();
+		HTTPAcceptorConfiguration httpConfiguration = acceptor.getConfiguration();
+		HashMap<String,String> urlToPathAliases = httpConfiguration.getUrlToPathAliases();
 		//Removing old archives with logs (older than 10 minutes) from a local folder
 		File[] listFiles = new File(this.AGENT_LOGS_FOLDER).listFiles(new AgentLogsFileFilter(Long.valueOf((new Date()).getTime()),this.AGENT_LOGS_LIVETIME));
         for (int j=0;j<listFiles.length;j++) {
         	ctx.logDebug(listFiles[j].getName() + " log file has been removed");
-        	HTTPAccessorURLs.remove(listFiles[j].getName());
+        	urlToPathAliases.remove(listFiles[j].getName());
         	listFiles[j].delete();
         }
 	}
@@ -1061,11 +1061,7 @@ public class RedSquareManager extends AbstractSystemService {
     	
         @Override
         public boolean accept(final File file) {
-        	boolean result = false;
-        	if((this.currentTime - file.lastModified()) > this.timeDifference){
-        		result = true;
-        	}
-            return result;
+            return (this.currentTime - file.lastModified()) > this.timeDifference;
         }
      }
     
@@ -1076,9 +1072,9 @@ public class RedSquareManager extends AbstractSystemService {
 	 */
 	public PortalNotificationArray filterNotifications(String jsondata) throws Exception {
 		Trace.logDebug(this, "Filter notification request processing.");
-		RedSquareFilter redSquareFilter = (RedSquareFilter) this.deserialize(jsondata, RedSquareFilter.class);
+		RedSquareFilter redSquareFilter = this.deserialize(jsondata, RedSquareFilter.class);
 		List<PortalNotification> result = new ArrayList<PortalNotification>();
-		String selectorString = " where (CorrelationId is not null)";
+		String whereClause = " where (CorrelationId is not null)";
 		String selector = redSquareFilter.getSelector();
 		if(selector != null && selector.length() > 0) {
 			// only a plain condition is taken: names compared with values, AND, OR, NOT, brackets
@@ -1088,9 +1084,9 @@ public class RedSquareManager extends AbstractSystemService {
 				ctx.logError("Invalid notifications selector. Cause: " + exception.getMessage());
 				return null;
 			}
-			selectorString = selectorString + " AND (" + selector + ")";
+			whereClause = whereClause + " AND (" + selector + ")";
 		}
-		SLResponse response = qspaceAccessor.invokeLanguageRequest("select top " + redSquareFilter.getMaxRecordsNumber() + " SeqId from " + escapeDataSpaceObjectName(notifQueueName) +  selectorString + " ORDER BY SeqId DESC");
+		SLResponse response = qspaceAccessor.invokeLanguageRequest("select top " + redSquareFilter.getMaxRecordsNumber() + " SeqId from " + escapeDataSpaceObjectName(notifQueueName) +  whereClause + " ORDER BY SeqId DESC");
 		if(response == null || !response.isOK() ||  response.getRowSet() == null){
 			printSLResponseIfError("Unable to extract notifications from the specified '" + notifQueueName + "' notifications queue.", response);
 			return null;
@@ -1112,12 +1108,12 @@ public class RedSquareManager extends AbstractSystemService {
 	                return null;
 	            }
 	            data = serializer.deserialize("event", (String) response.getRowSet().getObject(1));
-	            if(data == null || !(data instanceof DataEvent)){
+	            if(!(data instanceof DataEvent)){
 	                continue;
 	            }
 	            event = (DataEvent) data;
 	            notificationData = event.getData();
-	            if(notificationData != null && notificationData instanceof PortalNotification){
+	            if(notificationData instanceof PortalNotification){
 	                PortalNotification notification = (PortalNotification) event.getData();
 	                if(notification.getGroup() == null) {
 	                	if(event.getEventGroupId() != null) {
@@ -1384,7 +1380,6 @@ public class RedSquareManager extends AbstractSystemService {
 	 * Initializes system tables and accessors to the tables on table space and queue on qspace.
 	 * @throws IllegalStateException
 	 * @throws FabricComponentAccessorException
-	 * @throws FabricComponentAccessorException
 	 * @throws IOException 
 	 */
 	protected void initializeSystemTablesAndAccessors() throws Exception {
@@ -1465,10 +1460,9 @@ public class RedSquareManager extends AbstractSystemService {
 	private void pingAgents() {
 		ctx.logInfo("Pinging red square agents.");
 		try {
-			DataEvent statusEvent = (DataEvent) this.datagramFactory.createEvent("event.redsquare.agent.ping");
-			statusEvent.setData("ping");
-			ctx.raiseEvent(statusEvent, 0);
-			return;
+			DataEvent pingEvent = (DataEvent) this.datagramFactory.createEvent("event.redsquare.agent.ping");
+			pingEvent.setData("ping");
+			ctx.raiseEvent(pingEvent, 0);
 		} catch (Exception exception) {
 			ctx.logError("Unable to raise RedSquare Agent ping event");
 			Trace.logException(RedSquareManager.class, exception, true);
@@ -1479,7 +1473,7 @@ public class RedSquareManager extends AbstractSystemService {
 	 * Creates a consumer which sets agents and processes of a disconnected node to STOPPED.
 	 */
 	private void startAgentsDisconnectedConsumer() {
-		FabricEventListener managerConnectedListener = new FabricEventListener() {
+		FabricEventListener nodeDisconnectedListener = new FabricEventListener() {
 			
 			public void onEvent(ImmutableEventDatagram event) throws FabricEventException {
 				if(!(event instanceof FabricModeratorAdvisory)) {
@@ -1513,7 +1507,7 @@ public class RedSquareManager extends AbstractSystemService {
 			}
 		};
 		try {
-			redSquareAgentsDisconnectedConsumer = connection.createEventAsyncConsumer("RedSquareAgentsDisconnectedConsumer", managerConnectedListener, "advisory.fabric.Moderator", "(type = 'NODE_DISCONNECTED' OR type = 'NODE_DISCONNECTED_FORCIBLY')", EventScope.OBSERVABLE, true);
+			redSquareAgentsDisconnectedConsumer = connection.createEventAsyncConsumer("RedSquareAgentsDisconnectedConsumer", nodeDisconnectedListener, "advisory.fabric.Moderator", "(type = 'NODE_DISCONNECTED' OR type = 'NODE_DISCONNECTED_FORCIBLY')", EventScope.OBSERVABLE, true);
 			redSquareAgentsDisconnectedConsumer.start();
 		} catch (Exception exception) {
 			ctx.logError("Failed to create RedSquareAgentsDisconnectedConsumer. Cause: " + exception.getMessage());
