@@ -114,10 +114,6 @@ public class ConfigurationChecker {
         if(!PrototypeFactory.existsPrototype("advisory.connection.StateChange"))
             PrototypeFactory.addDataEventPrototype("advisory.connection.StateChange", new RedSquareRowSet());
         
-        // process instance' state change event
-        if(!PrototypeFactory.existsPrototype("event.redsquare.agent.ProcessStateChange"))
-            PrototypeFactory.addDataEventPrototype("event.redsquare.agent.ProcessStateChange", new ProcessStateChangeResponse());
-        
         if(!PrototypeFactory.existsPrototype("advisory.client.http"))
             PrototypeFactory.addDataEventPrototype("advisory.client.http", new RedSquareRowSet());
         
@@ -136,10 +132,6 @@ public class ConfigurationChecker {
         //Progress notification event
         if(!PrototypeFactory.existsPrototype("event.redsquare.agent.OperationProgress"))
             PrototypeFactory.addDataEventPrototype("event.redsquare.agent.OperationProgress", new ProgressNotification("","", "", "", ""));
-        
-        //Agent register event
-        if(!PrototypeFactory.existsPrototype("event.redsquare.agent.Register"))
-            PrototypeFactory.addDataEventPrototype("event.redsquare.agent.Register", new AgentRegisterEvent());
         
         //Service state change event
         if(!PrototypeFactory.existsPrototype("event.redsquare.agent.ServiceStateChange"))
@@ -168,19 +160,19 @@ public class ConfigurationChecker {
         if (PrototypeFactory.existsPrototype("event.redsquare.agent.LogLine")) {
 	        // An existing LogLine prototype is fetched from the prototype cache to check that it
 	        // is still usable.
-	        Prototype detailedPrototype = 
+	        Prototype logLinePrototype = 
 	        	PrototypeFactory.getContext()
 	    			.getDatagramPrototypeCache()
 	    			.lookupPrototype("event.redsquare.agent.LogLine");
 	        // An invalid prototype is removed so that the block below recreates it.
-	        if (!detailedPrototype.isValid()) { 
+	        if (!logLinePrototype.isValid()) { 
 	        	PrototypeFactory.removePrototype("event.redsquare.agent.LogLine");
 	        } else {
 	        	// A sample event is created from the prototype only so its annotations can be
 	        	// inspected.
 	        	EventDatagram event = PrototypeFactory.getContext()
 	        			.getEventDatagramFactory()
-	        			.createEvent(detailedPrototype);
+	        			.createEvent(logLinePrototype);
 	        	// The date annotation must exist and be valid. Otherwise the prototype is removed
 	        	// and rebuilt with date mapped to the trace record timestamp.
 	        	EventAnnotation annotation = event.getAnnotation("date");
@@ -226,15 +218,15 @@ public class ConfigurationChecker {
     public static void createTriggers(ServiceContext ctx, String triggersResourcePath) throws Exception {
         try {
             // The path is resolved relative to this class's package unless it starts with "/".
-            InputStream file = ConfigurationChecker.class.getResourceAsStream(triggersResourcePath);
+            InputStream triggersStream = ConfigurationChecker.class.getResourceAsStream(triggersResourcePath);
             // getResourceAsStream returns null instead of throwing when nothing is found, so the
             // missing resource is turned into an exception here.
-            if (file == null) {
+            if (triggersStream == null) {
                 throw new Exception(triggersResourcePath + " resource not found.");
             }
             CreateEventTriggerOperationImpl op = new CreateEventTriggerOperationImpl();
             // No charset is given, so the platform default charset decodes the file.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(file))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(triggersStream))) {
                 String line;
                 StringBuilder builder = new StringBuilder();
                 // Lines collect in the builder until one ends with "$$". That line is not added, so

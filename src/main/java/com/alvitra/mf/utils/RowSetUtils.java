@@ -25,13 +25,13 @@ public class RowSetUtils {
             for (int i = 1; i <= columnCount; i++) {
                 Object columnVal = rowSet.getObject(i);
                 if (columnVal instanceof Timestamp){
-                    columnVal = ((Timestamp) columnVal).toString();
+                    columnVal = columnVal.toString();
                 }
                 if (columnVal instanceof Integer){
-                    columnVal = ((Integer) columnVal).toString();
+                    columnVal = columnVal.toString();
                 }
                 if (columnVal instanceof Long){
-                    columnVal = ((Long) columnVal).toString();
+                    columnVal = columnVal.toString();
                 }
                 // Row set columns count from 1, array slots from 0.
                 rowData[i-1] = columnVal;

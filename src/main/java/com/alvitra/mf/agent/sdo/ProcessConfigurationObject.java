@@ -53,9 +53,6 @@ extends CloneableDataObject {
 
 	private Long consumersTimeout = null;
 
-	/**
-	 * The spelling of this name carries into its accessor names, so renaming it changes both.
-	 */
 	private Integer consumersNumerOfAttempts = null;
 
 	private Boolean certifiedDelivery = null;

@@ -6,11 +6,8 @@ public class ProcessProvisionRequest extends CloneableDataObject {
 
 	private String processType = null;
 
-	/**
-	 * The parameter is named processName, but it sets processType.
-	 */
-	public void setProcessType(String processName) {
-		this.processType = processName;
+	public void setProcessType(String processType) {
+		this.processType = processType;
 	}
 
 	public String getProcessType() {

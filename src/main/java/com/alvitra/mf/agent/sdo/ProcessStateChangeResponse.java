@@ -37,8 +37,8 @@ public class ProcessStateChangeResponse extends CloneableDataObject {
      * The setter is setProcessStatus while the getter is getProcessState; both use the
      * processState field.
      */
-    public void setProcessStatus(ProcessQueueState resumed) {
-        this.processState = resumed;
+    public void setProcessStatus(ProcessQueueState processState) {
+        this.processState = processState;
     }
 
     public ProcessQueueState getProcessState() {

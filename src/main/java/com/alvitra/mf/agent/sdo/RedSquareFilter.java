@@ -13,9 +13,9 @@ public class RedSquareFilter extends CloneableDataObject {
      * Both values are fixed here. The class has no setters, so a filter cannot change after it is
      * constructed.
      */
-    public RedSquareFilter(int max, String select) {
-        this.maxRecordsNumber = max;
-        this.selector = select;
+    public RedSquareFilter(int maxRecordsNumber, String selector) {
+        this.maxRecordsNumber = maxRecordsNumber;
+        this.selector = selector;
     }
 
     public int getMaxRecordsNumber() {
