@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Processes of a queue and their audit (agent jobs 10-20). Orders holds P1-P6 (P1-P3 discarded) and the audit
+ * Processes of a queue and their audit. Orders holds P1-P6 (P1-P3 discarded) and the audit
  * of A1; the operations run on Returns.
  */
 class AgentProcessJobsTest extends AgentTestSupport {

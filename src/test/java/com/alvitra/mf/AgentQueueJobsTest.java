@@ -7,7 +7,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Process types, their queues and recipients (agent jobs 1-9, 30-32). */
+/** Process types, their queues and recipients. */
 class AgentQueueJobsTest extends AgentTestSupport {
 
     private static final String OK = "\"success\":true";

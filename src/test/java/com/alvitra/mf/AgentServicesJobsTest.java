@@ -7,7 +7,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Services, installation, deployment, event ids and dataspaces of the agent (jobs 21-26, 29, 35-38). */
+/** Services, installation, deployment, event ids and dataspaces of the agent. */
 class AgentServicesJobsTest extends AgentTestSupport {
 
     private static final String BILLING = "[\"Billing.Orders\",\"Billing\",\"STARTED\"],[\"Billing.Invoices\",\"Billing\",\"STARTED\"]";
