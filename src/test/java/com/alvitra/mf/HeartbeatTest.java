@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The agent's heartbeat workers and the manager's answers to them, on the node's short intervals. */
 class HeartbeatTest extends NodeLinkSupport {
 
-    private static final String AGENTS = "sql RedSquareManagerTS SELECT AGENT_NAME, AGENT_STATE, AGENT_NODE FROM \"rs$Agents\"";
     private static final String PROCESSES = "sql RedSquareManagerTS SELECT PROCESS_TYPE, PROCESS_STATE FROM \"rs$Processes\"";
     private static final String SERVICES = "sql RedSquareAgentTS SELECT * FROM \"rs$ServiceTypes\"";
     private static final String STATE_CHANGE = "event.redsquare.agent.ProcessStateChange";

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The manager's registry of agents and process types, fed by events raised on the node as remote agents would. */
 class ManagerRegistryTest extends NodeLinkSupport {
 
-    private static final String AGENTS = "sql RedSquareManagerTS SELECT AGENT_NAME, AGENT_STATE, AGENT_NODE FROM \"rs$Agents\" ORDER BY AGENT_NODE";
     private static final String PROCESSES = "sql RedSquareManagerTS SELECT PROCESS_TYPE, PROCESS_NODE, PROCESS_ORGANIZATION, PROCESS_STATE FROM \"rs$Processes\"";
 
     private static String register(String node, String state) {

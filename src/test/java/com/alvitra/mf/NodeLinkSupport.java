@@ -7,6 +7,9 @@ import java.util.List;
 /** Waits on what the heartbeats, triggers and consumers of the node produce. */
 abstract class NodeLinkSupport extends NodeTestBase {
 
+    /** The manager's agent rows, one "name | state | node" line each, by node. */
+    static final String AGENTS = "sql RedSquareManagerTS SELECT AGENT_NAME, AGENT_STATE, AGENT_NODE FROM \"rs$Agents\" ORDER BY AGENT_NODE";
+
     /** Waits up to ten seconds for such an event raised since {@code from}. */
     static EventDatagram awaitSince(int from, String eventId, String... parts) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
